@@ -6,8 +6,11 @@ import io.fenteno.common.PLYCoroutineScope
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.Fenteno
+import io.fenteno.ext.PLYReceiptStatus
 import io.fenteno.ext.State
 import io.fenteno.managers.PLYEventManager
+import io.fenteno.managers.PLYManager
+import io.fenteno.managers.PLYProductsManager
 import io.fenteno.managers.PLYSessionManager
 import io.fenteno.managers.PLYStoreManager
 import io.fenteno.models.PLYApiErrorResponse
@@ -23,10 +26,13 @@ import io.fenteno.storage.userSubscriptions.PLYUserSubscriptionsStorage
 
 import java.io.IOException
 
+import kotlin.coroutines.cancellation.CancellationException
+
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -69,6 +75,41 @@ internal class ReceiptValidationManager(private val store: Store) : PLYCoroutine
     }
 
     /**
+     * Sends the receipt to the backend, then consumes it if needed and applies the status of the
+     * receipt that came back. A status that is not final yet is polled.
+     */
+    private suspend fun runValidation(
+        purchaseReceipt: PLYPurchaseReceipt,
+        isRestoration: Boolean,
+        isLastValidation: Boolean,
+        isSilent: Boolean
+    ) {
+        val product = PLYManager.storage.products.firstOrNull { product ->
+            product.plans.any { it.store_product_id == purchaseReceipt.productId }
+        }
+        val receipt = PLYStoreManager.fillPurchaseReceipt(product, purchaseReceipt)
+        val response = receiptRequest { PLYStoreManager.verifyPurchase(receipt, restore = isRestoration) }
+        val responseReceipt = response?.body()?.receipt
+        if (response == null || !response.isSuccessful || responseReceipt == null) {
+            onReceiptCreationError(response, isRestoration, isSilent, receipt)
+            return
+        }
+
+        val validator = Validator(
+            responseReceipt = responseReceipt,
+            purchaseReceipt = receipt,
+            isRestoration = isRestoration,
+            isLast = isLastValidation,
+            isSilent = isSilent
+        )
+        consume(receipt)
+        verifyReceiptStatus(responseReceipt, response.body()?.purchases, validator)
+        if (responseReceipt.validationStatus != PLYReceiptStatus.COMPLETED) {
+            checkReceipt(validator)
+        }
+    }
+
+    /**
      * Launch a coroutine that polls the receipt status,
      * cancelling any polling already running
      */
@@ -79,6 +120,28 @@ internal class ReceiptValidationManager(private val store: Store) : PLYCoroutine
         receiptPollingJob = launch(Dispatchers.IO) {
             pollReceipt(validator)
         }
+    }
+
+    /**
+     * Asks the backend for the receipt status again, every RECEIPT_POLLING_INTERVAL ms, until it
+     * is final. A failed request, or no final status after RECEIPT_POLLING_ATTEMPTS, is reported
+     * as a receipt check error.
+     */
+    private suspend fun pollReceipt(validator: Validator) {
+        repeat(RECEIPT_POLLING_ATTEMPTS) {
+            delay(RECEIPT_POLLING_INTERVAL)
+            val response = receiptRequest {
+                PLYStoreManager.verifyPurchase(validator.purchaseReceipt, restore = validator.isRestoration)
+            }
+            val receipt = response?.body()?.receipt
+            if (response == null || !response.isSuccessful || receipt == null) {
+                checkingReceiptError(response, validator)
+                return
+            }
+            verifyReceiptStatus(receipt, response.body()?.purchases, validator)
+            if (receipt.validationStatus == PLYReceiptStatus.COMPLETED) return
+        }
+        checkingReceiptError(null, validator)
     }
 
     /**
@@ -112,13 +175,21 @@ internal class ReceiptValidationManager(private val store: Store) : PLYCoroutine
             val expiredSubscriptions =
                 purchases.toExpiredSubscriptionData()
 
-            PLYUserSubscriptionsStorage.activeSubscriptions = userSubscriptions
-            PLYUserSubscriptionsStorage.expiredSubscriptions = expiredSubscriptions
+            PLYUserSubscriptionsStorage.setActiveSubscriptions(userSubscriptions)
+            PLYUserSubscriptionsStorage.setExpiredSubscriptions(expiredSubscriptions)
         } else {
             // Runs in its own coroutine, so this function may return before stale subscriptions
             // are cleared.
             launch { clearStaleSubscriptions() }
         }
+    }
+
+    /**
+     * The receipt response holds no purchase: the user has no active or expired subscription.
+     */
+    private fun clearStaleSubscriptions() {
+        PLYUserSubscriptionsStorage.setActiveSubscriptions(emptyList())
+        PLYUserSubscriptionsStorage.setExpiredSubscriptions(emptyList())
     }
 
     /**
@@ -248,6 +319,22 @@ internal class ReceiptValidationManager(private val store: Store) : PLYCoroutine
     }
 
     /**
+     * Runs a receipt request. A request that throws (no network, unreadable answer) gives null.
+     */
+    private suspend fun receiptRequest(
+        request: suspend () -> Response<PLYReceiptResponse>
+    ): Response<PLYReceiptResponse>? {
+        return try {
+            request()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            PLYLogger.d("Receipt request failed", e)
+            null
+        }
+    }
+
+    /**
      * Clearing the reference makes later calls no-ops until polling starts again.
      */
     fun cancelReceiptPolling() {
@@ -266,6 +353,29 @@ internal class ReceiptValidationManager(private val store: Store) : PLYCoroutine
     }
 
     /**
+     * Sends a receipt found in the store to the backend without a purchase in progress. Errors go
+     * to the synchronize error handler only.
+     */
+    private suspend fun synchronizeReceipt(product: PLYProduct, receipt: PLYPurchaseReceipt, auto: Boolean) {
+        val filledReceipt = PLYStoreManager.fillPurchaseReceipt(product, receipt)
+        val response = receiptRequest { PLYStoreManager.syncPurchase(filledReceipt, auto) }
+        val responseReceipt = response?.body()?.receipt
+        if (response == null || !response.isSuccessful || responseReceipt == null) {
+            val errorMessage = getErrorMessage(response)
+            PLYStoreManager.notifySynchronizeError(
+                PLYError.Network(response?.code(), PLYApiErrorResponse.parseError(errorMessage)?.format())
+            )
+            return
+        }
+
+        val validator = Validator(responseReceipt, filledReceipt, isSynchronize = true)
+        verifyReceiptStatus(responseReceipt, response.body()?.purchases, validator)
+        if (responseReceipt.validationStatus != PLYReceiptStatus.COMPLETED) {
+            checkReceipt(validator)
+        }
+    }
+
+    /**
      * In error handling, isSynchronize takes precedence over isRestoration.
      */
     class Validator(
@@ -276,4 +386,41 @@ internal class ReceiptValidationManager(private val store: Store) : PLYCoroutine
         val isSilent: Boolean = false,
         val isSynchronize: Boolean = false
     )
+
+    private companion object {
+        const val RECEIPT_POLLING_INTERVAL = 5_000L
+        const val RECEIPT_POLLING_ATTEMPTS = 12
+    }
+}
+
+/**
+ * Applies a receipt status the backend answered. A completed receipt stores the user's purchases
+ * from the response, then ends the synchronization, the restoration (on its last receipt) or the
+ * purchase. Any other status changes nothing: polling goes on.
+ */
+internal suspend fun updateReceiptStatus(
+    receipt: PLYReceipt,
+    validator: ReceiptValidationManager.Validator,
+    manager: ReceiptValidationManager,
+    purchases: PLYPurchaseResponse?
+) {
+    if (receipt.validationStatus != PLYReceiptStatus.COMPLETED) return
+
+    manager.refreshSubscriptionsFromReceipt(purchases)
+
+    val purchaseReceipt = validator.purchaseReceipt
+    val plan = PLYManager.storage.products.flatMap { it.plans }.firstOrNull {
+        it.store_product_id == purchaseReceipt.productId && it.sameBasePlan(purchaseReceipt.basePlanId)
+    } ?: PLYProductsManager.getPlanFromStoreProductId(purchaseReceipt.productId)
+
+    if (validator.isSynchronize) {
+        PLYStoreManager.notifySynchronizeSuccess(plan)
+    } else if (!validator.isRestoration || validator.isLast) {
+        PLYStoreManager.updateState(State.PurchaseComplete())
+        if (plan != null) {
+            PLYStoreManager.purchaseResultHandler?.invoke(plan)
+            if (!validator.isRestoration) Fenteno.mutableDataPurchase.postValue(plan)
+        }
+    }
+    manager.cancelReceiptPolling()
 }

@@ -49,6 +49,7 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -269,7 +270,7 @@ object Fenteno {
     @JvmStatic
     fun isAnonymous(): Boolean {
         // A user counts as anonymous exactly when storage holds no vendor user id.
-        return PLYManager.storage.getVendorUserId() == null
+        return PLYManager.storage.vendorUserId == null
     }
 
     /**
@@ -297,6 +298,13 @@ object Fenteno {
      * A [StateFlow] emitted when a purchase state change
      */
     val purchaseState: StateFlow<State> get() = PLYStoreManager.purchaseState
+
+    internal val mutableIsReady = MutableStateFlow(false)
+
+    /**
+     * True once the SDK is configured by [start], false again after [close]
+     */
+    val isReady: StateFlow<Boolean> get() = mutableIsReady
 
     /**
      * Start the SDK in asynchronous mode
@@ -410,7 +418,7 @@ object Fenteno {
             } catch (error: Throwable) {
                 dismissCallback?.invoke(
                     PLYPresentationOutcome(
-                        result = null,
+                        purchaseResult = null,
                         plan = null,
                         isFallback = null,
                         error = error.toPLYError(),
@@ -554,7 +562,7 @@ object Fenteno {
         return allProducts()
             .flatMap { it.plans }
             .firstOrNull { plan ->
-                plan.productId == sku && plan.sameBasePlan(basePlanId)
+                plan.store_product_id == sku && plan.sameBasePlan(basePlanId)
             }
     }
 
@@ -787,7 +795,7 @@ object Fenteno {
         // When third-party integrations are disallowed, the call only logs and returns. No
         // attribute is stored and no error reaches the caller.
         if (PLYManager.privacyManager.disallowThirdPartyIntegrations()) {
-            PLYLogger.log("Failed to add external integration for $attribute with $value.", exception = java.lang.IllegalStateException("External Integrations are disabled from Privacy dataProcessingPurposes"))
+            PLYLogger.log("Failed to add external integration for $attribute with $value.", e = java.lang.IllegalStateException("External Integrations are disabled from Privacy dataProcessingPurposes"))
             return
         }
         // A single-entry map always lets EnumMap infer the key type.
@@ -803,7 +811,7 @@ object Fenteno {
     @JvmStatic
     fun setAttributes(attributes: HashMap<Attribute, String>) {
         if (PLYManager.privacyManager.disallowThirdPartyIntegrations()) {
-            PLYLogger.log("Failed to add external integrations", exception = java.lang.IllegalStateException("External Integrations are disabled from Privacy dataProcessingPurposes"))
+            PLYLogger.log("Failed to add external integrations", e = java.lang.IllegalStateException("External Integrations are disabled from Privacy dataProcessingPurposes"))
             return
         }
         // The EnumMap copy constructor cannot infer the enum type from an empty non-EnumMap, so an

@@ -60,7 +60,7 @@ object PLYContentIdManager: PLYCoroutineScope {
                 }
             } catch (e: Exception) {
                 val message = e.message ?: "Creating $FILE_NAME in $folder failed"
-                PLYLogger.log(message, e, logLevel = LogLevel.INFO)
+                PLYLogger.log(message, e, level = LogLevel.INFO)
             }
         }
     }
@@ -129,6 +129,7 @@ object PLYContentIdManager: PLYCoroutineScope {
     internal suspend fun retrieve() {
         withContext(Dispatchers.IO) {
             val file = File(folder, FILE_NAME)
+            if (!file.exists()) return@withContext
             FileInputStream(file).use {
                 readFromFile(it)
             }
@@ -174,7 +175,7 @@ object PLYContentIdManager: PLYCoroutineScope {
             PLYJsonProvider.json.encodeToStream(list, it)
         } catch (t: Throwable) {
             val message = t.message ?: "Saving content ids failed"
-            PLYLogger.log(message, t, logLevel = LogLevel.INFO)
+            PLYLogger.log(message, t, level = LogLevel.INFO)
         }
     }
 

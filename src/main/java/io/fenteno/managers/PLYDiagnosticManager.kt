@@ -181,7 +181,7 @@ internal object PLYDiagnosticManager : CoroutineScope, DefaultLifecycleObserver 
 
     private fun isConfiguredFontsAvailable() {
         kotlin.runCatching {
-            if (!PLYManager.isInitialized()) {
+            if (!PLYManager.isInitialized) {
                 addLog("SDK is not initialized, skipping fonts check")
                 // Returns from isConfiguredFontsAvailable itself, because runCatching is inline.
                 return

@@ -6,6 +6,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import io.fenteno.common.PLYCoroutineScope
+import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
 import io.fenteno.network.AnalyticsService
@@ -92,6 +93,7 @@ internal object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
     fun newEvent(event: PLYEvent) = launch(Dispatchers.Default) {
         if (canTriggerEvent(event)) {
             PLYLogger.internalLog("Event ${event.name} can be sent")
+            Fenteno.eventListener?.onEvent(event)
 
             // Add new event to the queue
             eventStorage.addEvent(event.toEventDto())

@@ -84,8 +84,8 @@ internal object PLYPresentationManager {
             if (!isAllPlansFound(it)) {
                 PLYLogger.w("Not all plans and/or offers are Found locally. Invalidating configuration cache.")
 
-                if (PLYManager.isConfigured()) {
-                    PLYManager.apiService.getConfiguration(true)
+                if (PLYManager.isConfigured) {
+                    PLYManager.fetchConfiguration(forceRefresh = true)
                 } else {
                     PLYManager.configure()
                 }
@@ -383,10 +383,10 @@ internal object PLYPresentationManager {
                 !request.isConditionalFlowAction
             ) {
                 val stepKey = StepActionKey(
-                    flowID = request.flow?.id!!,
-                    actualCurrentStepID = request.flow?.stepId!!,
-                    actionID = request.flowActionId,
-                    version = request.flow?.version!!,
+                    flowId = request.flow?.id!!,
+                    stepId = request.flow?.stepId!!,
+                    actionId = request.flowActionId,
+                    requestVersion = request.flow?.version!!,
                 )
 
                 // A cached step is returned without enrichPresentation. No PresentationLoaded
@@ -473,7 +473,7 @@ internal object PLYPresentationManager {
         PLYEvent.clearPlans()
         PLYEvent.carousels.clear()
 
-        PLYPresentationViewController.flowListener?.let {
+        PLYPresentationViewController.getFlowListener()?.let {
             it.onPresentationReady(presentation)
         }
 
@@ -531,7 +531,7 @@ internal object PLYPresentationManager {
 
     internal fun isDarkModeEnabled(): Boolean {
         // Before initialization, dark mode is always off.
-        if (!PLYManager.isInitialized()) return false
+        if (!PLYManager.isInitialized) return false
         // The theme of an enabled preview on the current controller overrides currentThemeMode.
         val theme = PLYPresentationViewController.current
             ?.presentation

@@ -7,6 +7,7 @@ import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.StoreProduct
 import io.fenteno.ext.StoreType
+import io.fenteno.internal.util.DateUtils
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYProduct
@@ -19,11 +20,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import org.jetbrains.annotations.VisibleForTesting
+import androidx.annotation.VisibleForTesting
 
 internal object PLYProductsManager : PLYCoroutineScope {
 
@@ -71,6 +74,23 @@ internal object PLYProductsManager : PLYCoroutineScope {
         }
     }
 
+    /**
+     * One fetch, step after step: store details of the plans, purchase history, pending purchases,
+     * the one-time import of owned non-consumables, then the user subscriptions (which need the
+     * store details). Without a store only the plans are reset.
+     */
+    private suspend fun fetchProductsJobBlock() {
+        val startTime = System.currentTimeMillis()
+        refreshProducts()
+        if (PLYStoreManager.hasStore()) {
+            fetchHistory()
+            handlePendingPurchases().join()
+            autoImportIfNeeded(PLYStoreManager.getNonConsumablesPurchasesToken().toList()).join()
+        }
+        fetchUserSubscriptionsIfNeeded()
+        PLYLogger.internalLog("fetchProducts duration: ${System.currentTimeMillis() - startTime}ms")
+    }
+
     @VisibleForTesting
     internal fun updateExpiredSubscription() {
         val hasPaaBSubscriptions =
@@ -88,7 +108,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
 
             // Must be read before saveActivePurchasesToken below overwrites the stored tokens, or
             // the comparison would always see equal lists.
-            val pastActiveTokens = PLYManager.storage.activeTokens
+            val pastActiveTokens = PLYManager.storage.getActiveTokens()
 
             val newActiveTokens = PLYStoreManager.getSubscriptionsPurchasesToken().toList()
             PLYManager.storage.saveActivePurchasesToken(newActiveTokens)
@@ -116,13 +136,32 @@ internal object PLYProductsManager : PLYCoroutineScope {
         }
     }
 
+    /**
+     * Asks the store for the three kinds at once, then applies them in one updateProducts call:
+     * it resets the store details of every plan, so partial calls would erase each other.
+     */
+    private suspend fun go(
+        subscriptions: List<PLYPlan>,
+        nonConsumables: List<PLYPlan>,
+        consumables: List<PLYPlan>
+    ) {
+        val storeProducts = coroutineScope {
+            listOf(
+                async { PLYStoreManager.getSubscriptions(subscriptions) },
+                async { PLYStoreManager.getNonConsumables(nonConsumables) },
+                async { PLYStoreManager.getConsumables(consumables) },
+            ).awaitAll().flatten()
+        }
+        updateProducts(storeProducts)
+    }
+
     private fun updateProducts(list: List<StoreProduct>) {
         PLYManager.storage.products =
             PLYManager.storage.products.map { product ->
                 product.copy(
                     plans = product.plans.map { plan ->
                         val storeProduct = list.firstOrNull { productDetails ->
-                            if (PLYStoreManager.getStoreType() == StoreType.GOOGLE_PLAY_STORE && plan.basePlanId != null)
+                            if (PLYStoreManager.storeType == StoreType.GOOGLE_PLAY_STORE && plan.basePlanId != null)
                                 productDetails.productId() == plan.store_product_id && productDetails.basePlanId() == plan.basePlanId
                             else productDetails.productId() == plan.store_product_id
                         }
@@ -138,7 +177,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
         if (PLYProductsManager.hasStoreProducts())
             PLYLogger.d("Products available to purchase")
         else
-            PLYLogger.d("Products setup from ${PLYStoreManager.getStoreType()} failed")
+            PLYLogger.d("Products setup from ${PLYStoreManager.storeType} failed")
     }
 
     private suspend fun fetchHistory() {
@@ -165,6 +204,28 @@ internal object PLYProductsManager : PLYCoroutineScope {
         return launch(Dispatchers.Default) {
             autoImportIfNeededBlock(nonConsumablesTokens)
         }
+    }
+
+    private suspend fun handlePendingPurchasesBlock() {
+        PLYStoreManager.handlePendingPurchases()
+    }
+
+    /**
+     * Imports the owned non-consumables into the backend once, through an automatic
+     * synchronization. Each try is counted and dated; success marks the import as done.
+     */
+    private fun autoImportIfNeededBlock(nonConsumablesTokens: List<String>) {
+        val storage = PLYManager.storage
+        if (storage.autoImportDone || nonConsumablesTokens.isEmpty()) return
+        PLYStoreManager.synchronizeResultHandler = {
+            storage.autoImportDone = true
+            PLYStoreManager.synchronizeResultHandler = null
+            PLYStoreManager.synchronizeErrorHandler = null
+        }
+        PLYStoreManager.synchronizeErrorHandler = { autoImportError(it) }
+        storage.autoImportRetryCount += 1
+        storage.autoImportRetryDate = DateUtils.getCurrentDate()
+        PLYStoreManager.synchronizePurchases(auto = true)
     }
 
     private fun autoImportError(error: PLYError) {
@@ -214,5 +275,10 @@ internal object PLYProductsManager : PLYCoroutineScope {
             }
         } else
             PLYManager.storage.products
+    }
+
+    private suspend fun allProductsBlock(): List<PLYProduct> {
+        fetchProducts()
+        return PLYManager.storage.products
     }
 }

@@ -25,6 +25,7 @@ import io.fenteno.models.PLYProduct
 import io.fenteno.models.PLYPromoOffer
 import io.fenteno.models.PLYPurchaseReceipt
 import io.fenteno.models.PLYReceiptResponse
+import io.fenteno.models.Presentation
 import io.fenteno.models.PricingInfo
 
 import kotlin.coroutines.resume
@@ -266,11 +267,11 @@ object PLYStoreManager {
         availableStores.clear()
     }
 
-    fun getStoreType(): StoreType? = store?.type
+    val storeType: StoreType? get() = store?.type
 
     fun getPromoCodeUrl() = store?.getPromoCodeUrl()
 
-    fun getPurchaseStateLiveData(): LiveData<State> {
+    val purchaseStateLiveData: LiveData<State> get() {
         // Without a store this LiveData never gets a value.
         return store?.getState()?.asLiveData() ?: MutableLiveData()
     }
@@ -278,7 +279,7 @@ object PLYStoreManager {
     /**
      * Without a store, each call returns a new flow holding State.Empty that no store updates.
      */
-    fun getPurchaseState(): StateFlow<State> = store?.getState() ?: MutableStateFlow(State.Empty)
+    val purchaseState: StateFlow<State> get() = store?.getState() ?: MutableStateFlow(State.Empty)
 
     fun hasStore() = store != null
 
@@ -335,15 +336,35 @@ object PLYStoreManager {
         applyState(state)
     }
 
+    /**
+     * The state lives in the selected store; without a store it goes nowhere.
+     */
+    private fun applyState(state: State) {
+        store?.updateState(state)
+    }
+
+    /**
+     * Fetches the store details again when a plan of [presentation] has a store product id that
+     * no loaded plan has store details for yet.
+     */
+    internal suspend fun enrichPresentation(presentation: Presentation) {
+        val storeProductIds = presentation.plans?.mapNotNull { it.storeProductId } ?: return
+        val missing = PLYManager.storage.products
+            .flatMap { it.plans }
+            .any { it.store_product_id in storeProductIds && it.storeProduct == null }
+        if (missing && hasStore()) PLYProductsManager.refreshProducts()
+    }
+
     fun isStoreAvailable(): Boolean {
         // The store must be both available and ready. A null store gives false.
         return store?.isAvailable() == true && store?.isReady() == true
     }
 
-    fun getContentId(): String? = store?.contentId
-    fun setContentId(value: String?) {
-        store?.contentId = value
-    }
+    var contentId: String?
+        get() = store?.contentId
+        set(value) {
+            store?.contentId = value
+        }
 
     fun getStoreCountry(): String? = store?.storeCountry()
 

@@ -18,7 +18,7 @@ import okhttp3.Request
 import okhttp3.Response
 
 @ExcludeGenerated
-class NetworkInterceptor (
+class NetworkInterceptor internal constructor(
     private val context: Context?,
     private val storage: PLYStorage
 ) : Interceptor {
@@ -71,19 +71,19 @@ class NetworkInterceptor (
             else -> request.addHeader("X-ANDROID-APP-PACKAGE-ID", packageName)
         }
 
-        Fenteno.getApiKey()?.let {
+        Fenteno.apiKey?.let {
             request.addHeader("X-API-KEY", it)
         }
         cachedPackageInfo?.versionName?.let { buildVersion ->
             request.addHeader("X-APPLICATION-VERSION", buildVersion)
         }
         request.addHeader("X-SDK-VERSION", "6.0.0-rc.3")
-        Fenteno.getSdkBridgeVersion()?.let {
+        Fenteno.sdkBridgeVersion?.let {
             request.addHeader("X-SDK-BRIDGE-VERSION", it)
         }
-        request.addHeader("X-APP-TECHNOLOGY", Fenteno.getAppTechnology().name)
+        request.addHeader("X-APP-TECHNOLOGY", Fenteno.appTechnology.name)
         request.addHeader("X-USER-ANONYMOUS-ID", Fenteno.anonymousUserId)
-        request.addHeader("X-SDK-RUNNING-MODE", Fenteno.getRunningMode().name)
+        request.addHeader("X-SDK-RUNNING-MODE", Fenteno.runningMode.name)
         PLYManager.getNetworkContext().getStoreName()?.let {
             request.addHeader("X-STORE-NAME", it)
         }
@@ -116,9 +116,9 @@ class NetworkInterceptor (
             if (discloseVendorToProcessors) "0" else "1"
         )
 
-        request.addHeader("X-OFFERING", PLYUserDataStorage.internalDynamicOfferings.toMinifiedJson())
+        request.addHeader("X-OFFERING", PLYUserDataStorage.getInternalDynamicOfferings().toMinifiedJson())
 
-        val revokedFeatures = PLYManager.getNetworkContext().getPrivacyGates().getDataProcessingPurposes()
+        val revokedFeatures = PLYManager.getNetworkContext().getPrivacyGates().dataProcessingPurposes
         request.addHeader("X-PRIVACY-CONSENT-REVOKED-FEATURES", revokedFeatures.toMinifiedJson())
 
         request.addHeader("X-IMPLEMENTED-METHODS", implementedMethods())
@@ -134,14 +134,14 @@ class NetworkInterceptor (
         // never reach the User-Agent.
         val sb = StringBuilder().apply {
             append("Fenteno/6.0.0-rc.3")
-            when (Fenteno.getAppTechnology()) {
+            when (Fenteno.appTechnology) {
                 PLYAppTechnology.NATIVE -> {}
-                PLYAppTechnology.FLUTTER -> append(" Flutter/").append(Fenteno.getSdkBridgeVersion() ?: "unknown")
-                PLYAppTechnology.REACT_NATIVE -> append(" ReactNative/").append(Fenteno.getSdkBridgeVersion() ?: "unknown")
-                PLYAppTechnology.CORDOVA -> append(" Cordova/").append(Fenteno.getSdkBridgeVersion() ?: "unknown")
-                PLYAppTechnology.UNITY -> append(" Unity/").append(Fenteno.getSdkBridgeVersion() ?: "unknown")
+                PLYAppTechnology.FLUTTER -> append(" Flutter/").append(Fenteno.sdkBridgeVersion ?: "unknown")
+                PLYAppTechnology.REACT_NATIVE -> append(" ReactNative/").append(Fenteno.sdkBridgeVersion ?: "unknown")
+                PLYAppTechnology.CORDOVA -> append(" Cordova/").append(Fenteno.sdkBridgeVersion ?: "unknown")
+                PLYAppTechnology.UNITY -> append(" Unity/").append(Fenteno.sdkBridgeVersion ?: "unknown")
             }
-            append(" Mode/").append(Fenteno.getRunningMode().name)
+            append(" Mode/").append(Fenteno.runningMode.name)
             PLYManager.getNetworkContext().getStoreName()?.let { append(" Store/").append(it) }
             append(" Android/").append(Build.VERSION.RELEASE)
             append(" Device/").append(sanitize(Build.MANUFACTURER)).append('_').append(sanitize(Build.MODEL))
@@ -164,19 +164,19 @@ class NetworkInterceptor (
         // The theme-mode entry is always added first, so the joined list is never empty.
         methods.add("THEME_MODE_" + Fenteno.getThemeMode().name)
 
-        if (Fenteno.getLottieView() != null) {
+        if (Fenteno.lottieView != null) {
             methods.add("LOTTIE")
         }
-        if (Fenteno.getUiHandler() != null) {
+        if (Fenteno.uiHandler != null) {
             methods.add("UI_HANDLER")
         }
-        if (Fenteno.getEventListener() != null) {
+        if (Fenteno.eventListener != null) {
             methods.add("EVENT_DELEGATE")
         }
-        if (Fenteno.getPurchaseListener() != null) {
+        if (Fenteno.purchaseListener != null) {
             methods.add("PURCHASE_DELEGATE")
         }
-        if (Fenteno.getUserAttributeListener() != null) {
+        if (Fenteno.userAttributeListener != null) {
             methods.add("USER_ATTRIBUTE_DELEGATE")
         }
         PLYManager.getNetworkContext().getInterceptedActionNames().forEach { actionName ->
@@ -185,7 +185,7 @@ class NetworkInterceptor (
         if (PLYManager.getNetworkContext().getHasDefaultCallbackDismissHandler()) {
             methods.add("DEFAULT_PRESENTATION_DISMISSED_HANDLER")
         }
-        if (Fenteno.getAllowDeeplink()) {
+        if (Fenteno.allowDeeplink) {
             methods.add("CAN_OPEN_DEEPLINK")
         }
 

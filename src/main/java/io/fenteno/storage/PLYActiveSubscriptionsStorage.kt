@@ -160,7 +160,7 @@ object PLYActiveSubscriptionsStorage : PLYCoroutineScope {
      */
     init {
         fentenoScope.launch(Dispatchers.IO) {
-            if(!PLYManager.isInitialized()) {
+            if(!PLYManager.isInitialized) {
                 return@launch
             }
             try {

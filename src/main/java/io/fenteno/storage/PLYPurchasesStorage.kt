@@ -44,7 +44,7 @@ object PLYPurchasesStorage : PLYCoroutineScope {
     init {
         // Make sure the storage folder and file exist once the SDK is initialized
         fentenoScope.launch(Dispatchers.IO) {
-            if (!PLYManager.isInitialized()) return@launch
+            if (!PLYManager.isInitialized) return@launch
             try {
                 if (!folder.exists()) {
                     folder.mkdirs()

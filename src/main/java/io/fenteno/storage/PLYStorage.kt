@@ -52,6 +52,15 @@ internal class PLYStorage(
         return anonymousUserId!!
     }
 
+    /**
+     * Replaces the anonymous id with a new random one, stored like the first (logout).
+     */
+    fun resetAnonymousUserId() {
+        anonymousUserId = UUID.randomUUID().toString().also {
+            getPreferences()?.edit { putString(KEY_ANONYMOUS_USER_ID, it) }
+        }
+    }
+
     fun getDeviceId(): String {
         if (deviceId == null) {
             val preferences = getPreferences()

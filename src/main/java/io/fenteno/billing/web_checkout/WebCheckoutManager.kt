@@ -133,7 +133,7 @@ class WebCheckoutManager internal constructor(
         // Created lazily, so nothing polls until startPolling() is called. Any earlier poll is
         // cancelled first, so only one receipt is polled at a time.
         pollingJob = launch(Dispatchers.IO, start = CoroutineStart.LAZY) {
-            PLYEventManager.newEvent(PLYEvent.ReceiptCreated(lastPurchasedActionPresentation = PLYSessionManager.getLastPurchasedActionPresentation()))
+            PLYEventManager.newEvent(PLYEvent.ReceiptCreated(lastPurchasedActionPresentation = PLYSessionManager.lastPurchasedActionPresentation))
 
             val validationFrequency =
                 PLYManager.storage.configuration.webCheckoutReceiptStatusPollingFrequency
@@ -186,7 +186,7 @@ class WebCheckoutManager internal constructor(
     }
 
     private suspend fun sendReceipt(webCheckoutProvider: PLYWebCheckoutProvider): Response<PLYReceiptResponse> {
-        val presentation = PLYSessionManager.getLastPurchasedActionPresentation()
+        val presentation = PLYSessionManager.lastPurchasedActionPresentation
         val params = PLYWebCheckoutReceiptBody(
             abTestId = presentation?.internalAbTestId,
             abTestVariantId = presentation?.internalAbTestVariantId,

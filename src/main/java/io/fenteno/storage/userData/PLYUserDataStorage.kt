@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import org.jetbrains.annotations.VisibleForTesting
+import androidx.annotation.VisibleForTesting
 
 /**
  * The scope's job is a SupervisorJob, so one failing launched task does not cancel the others.
@@ -121,8 +121,8 @@ object PLYUserDataStorage : PLYCoroutineScope {
         if (processingLegalBasis == PLYDataProcessingLegalBasis.OPTIONAL && PLYManager.storageDependencies.privacyGates.disallowUserAttributes()) {
             PLYLogger.log(
                 message = "User attribute $key cannot be set with legal basis ${processingLegalBasis.name} based on dataProcessingPurposes disabled",
-                throwable = IllegalStateException("Privacy dataProcessingPurposes ${PLYManager.storageDependencies.privacyGates.dataProcessingPurposes} disallow registering user attribute with consent legal basis"),
-                severityLevel = LogLevel.WARN
+                e = IllegalStateException("Privacy dataProcessingPurposes ${PLYManager.storageDependencies.privacyGates.dataProcessingPurposes} disallow registering user attribute with consent legal basis"),
+                level = LogLevel.WARN
             )
             return false
         }
@@ -273,7 +273,7 @@ object PLYUserDataStorage : PLYCoroutineScope {
                         processingLegalBasis
                     )
                 } else {
-                    PLYLogger.log("Only the following object types are supported: String, Int, Float, Boolean, Date, Instant, and Array", severityLevel = LogLevel.WARN)
+                    PLYLogger.log("Only the following object types are supported: String, Int, Float, Boolean, Date, Instant, and Array", level = LogLevel.WARN)
                     false
                 }
             }
@@ -680,7 +680,7 @@ object PLYUserDataStorage : PLYCoroutineScope {
         if(PLYManager.storageDependencies.privacyGates.disallowCampaigns()) {
             PLYLogger.log(
                 message = "Failed to upsert campaign entity for viewing: campaigns are disabled.",
-                throwable = IllegalStateException("Campaign was displayed but campaigns are disabled from Privacy dataProcessingPurposes")
+                e = IllegalStateException("Campaign was displayed but campaigns are disabled from Privacy dataProcessingPurposes")
             )
         } else {
             synchronized(userData) {
@@ -695,7 +695,7 @@ object PLYUserDataStorage : PLYCoroutineScope {
         if(PLYManager.storageDependencies.privacyGates.disallowCampaigns()) {
             PLYLogger.log(
                 message = "Failed to upsert campaign entity for viewing: campaigns are disabled.",
-                throwable = IllegalStateException("Campaign was displayed but campaigns are disabled from Privacy dataProcessingPurposes")
+                e = IllegalStateException("Campaign was displayed but campaigns are disabled from Privacy dataProcessingPurposes")
             )
         } else {
             event.properties.internalCampaignId?.let {

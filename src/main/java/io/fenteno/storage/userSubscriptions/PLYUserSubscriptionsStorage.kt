@@ -2,10 +2,12 @@ package io.fenteno.storage.userSubscriptions
 
 import io.fenteno.common.PLYCoroutineScope
 import io.fenteno.ext.PLYEnvironment
+import io.fenteno.ext.PLYLogger
 import io.fenteno.internal.util.DateUtils
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYSubscriptionData
+import io.fenteno.network.PLYJsonProvider
 
 import java.io.File
 
@@ -46,6 +48,36 @@ object PLYUserSubscriptionsStorage: PLYCoroutineScope {
         saveJob?.cancel()
         saveJob = launch(Dispatchers.IO) {
             saveWork()
+        }
+    }
+
+    /**
+     * Fills the current holder in place (it is the lock object). A missing or undecodable file
+     * leaves the lists unchanged.
+     */
+    private fun loadUserSubscriptionsWork() {
+        val file = File(folder, FILE_NAME)
+        if (!file.exists()) return
+        try {
+            val stored = PLYJsonProvider.json.decodeFromString(PLYUserSubscriptions.serializer(), file.readText())
+            synchronized(userSubscriptions) {
+                userSubscriptions.activeSubscriptions.apply { clear(); addAll(stored.activeSubscriptions) }
+                userSubscriptions.expiredSubscriptions.apply { clear(); addAll(stored.expiredSubscriptions) }
+            }
+        } catch (t: Throwable) {
+            PLYLogger.e("Failed to load user subscriptions", t)
+        }
+    }
+
+    private fun saveWork() {
+        try {
+            val content = synchronized(userSubscriptions) {
+                PLYJsonProvider.json.encodeToString(PLYUserSubscriptions.serializer(), userSubscriptions)
+            }
+            folder.mkdirs()
+            File(folder, FILE_NAME).writeText(content)
+        } catch (t: Throwable) {
+            PLYLogger.e("Failed to save user subscriptions", t)
         }
     }
 

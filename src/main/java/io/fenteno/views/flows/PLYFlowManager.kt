@@ -103,8 +103,8 @@ internal object PLYFlowManager {
         presentationLoadedDeferred = null
     }
 
-    fun notifyPresentationLoaded(presentation: PLYPresentationBase.Loaded) {
-        PLYLogger.internalLog("Presentation loaded: ${presentation.screenId}")
+    fun notifyPresentationLoaded(presentation: PLYPresentationBase.Loaded?) {
+        PLYLogger.internalLog("Presentation loaded: ${presentation?.screenId}")
         // The callback and deferred are taken and cleared under the lock, then invoked outside it,
         // so each fires at most once even if load and failure race, and no lock is held while
         // caller code runs.
@@ -117,7 +117,8 @@ internal object PLYFlowManager {
             presentationLoadedDeferred = null
         }
         cb?.invoke(presentation, null)
-        deferred?.complete(presentation)
+        // Without a presentation the deferred is cancelled, so no waiter hangs on it.
+        presentation?.let { deferred?.complete(it) } ?: deferred?.cancel()
     }
 
     fun notifyPresentationLoadFailed(error: Throwable) {
@@ -222,7 +223,7 @@ internal object PLYFlowManager {
         // Only the flow still on screen is cleared; a stale removal of another flow is ignored.
         if (currentDisplayedFlow?.id == flow.id) {
             currentDisplayedFlow = null
-            PLYPresentationViewController.setCloseSource(CloseSource.SYSTEM)
+            PLYPresentationViewController.closeSource = CloseSource.SYSTEM
         }
     }
 

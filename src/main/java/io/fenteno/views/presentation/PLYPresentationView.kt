@@ -121,8 +121,8 @@ class PLYPresentationView @JvmOverloads constructor(
      * Lazy lookups run after init has inflated the template. Button views are nullable and always
      * used through safe calls.
      */
-    internal val contentLayout: FrameLayout by lazy { findViewById<FrameLayout>(R.id.content) }
-    internal val contentLoadingProgress: ProgressBar by lazy { findViewById<ProgressBar>(R.id.contentLoadingProgress) }
+    internal val contentLayout: FrameLayout by lazy { findViewById<FrameLayout>(R.id.content)!! }
+    internal val contentLoadingProgress: ProgressBar by lazy { findViewById<ProgressBar>(R.id.contentLoadingProgress)!! }
     internal val buttonContainer: LinearLayout? by lazy { findViewById<LinearLayout?>(R.id.button_container) }
     internal val buttonIcon: ImageView? by lazy { findViewById<ImageView?>(R.id.button_icon) }
     internal val buttonText: TextView? by lazy { findViewById<TextView?>(R.id.button_text) }
@@ -170,7 +170,7 @@ class PLYPresentationView @JvmOverloads constructor(
         if (isRootView) {
             // Skipped while a flow is displayed or a flow close callback is registered. Only the
             // root screen in any case.
-            if (PLYFlowManager.currentDisplayedFlow == null && PLYFlowManager.getCloseCallback() == null) {
+            if (PLYFlowManager.currentDisplayedFlow == null && PLYFlowManager.closeCallback == null) {
                 PLYPresentationManager.sendResultCallback(callbackResultHandler, model.properties()?.presentation?.toPublic())
             }
 
@@ -178,11 +178,11 @@ class PLYPresentationView @JvmOverloads constructor(
             if (activity?.isChangingConfigurations != true) {
                 PLYPresentationManager.sessionClosed()
             }
-            PLYPresentationManager.setRequestLoaded(null)
+            PLYPresentationManager.requestLoaded = null
         }
 
         // These must be nulled because onAttachedToWindow only fills callbacks that are still null
-        // from getRequestLoaded. Left set, a reattached view would keep stale handlers.
+        // from requestLoaded. Left set, a reattached view would keep stale handlers.
         callbackPaywallCloseRequested = null
         callbackPaywallLoaded = null
         callbackResultHandler = null
@@ -227,23 +227,23 @@ class PLYPresentationView @JvmOverloads constructor(
         // not called.
         if (presentation.isClient == true) {
             PLYFlowManager.requestCustomScreen(
-                presentationId = this.id,
-                request = presentation.toPublic(),
-                listener = PLYPresentationViewController.flowListener
+                containerViewId = this.id,
+                presentation = presentation.toPublic(),
+                flowListener = PLYPresentationViewController.getFlowListener()
             )
             return
         }
         isReady = true
         PLYEvent.clearPlans()
 
-        PLYPresentationViewController.flowListener?.onPresentationReady(presentation.toPublic())
+        PLYPresentationViewController.getFlowListener()?.onPresentationReady(presentation.toPublic())
 
         model.presentation = presentation
         model.properties = PresentationProperties(presentation)
         // The request's presentationId is replaced with the loaded presentation's vendorId.
         model.viewRequest = model.viewRequest?.copy(presentationId = presentation.vendorId)
 
-        if (presentation.flow != null && PLYPresentationViewController.flowListener == null) {
+        if (presentation.flow != null && PLYPresentationViewController.getFlowListener() == null) {
             "You are opening a Fenteno Flow without the correct implementation. You must call presentation.display() of presentation.getFragment() to display the Flow correctly.".toLog(
                 "https://sdk-docs.example/su/flows",
                 LogLevel.WARN
@@ -291,19 +291,19 @@ class PLYPresentationView @JvmOverloads constructor(
         // API 33 added the typed getParcelable. A request saved on the controller wins over the
         // arguments.
         val request = if (Build.VERSION.SDK_INT >= 33) {
-            PLYPresentationViewController.getSavedViewRequest() ?: arguments?.getParcelable(
+            PLYPresentationViewController.savedViewRequest ?: arguments?.getParcelable(
                 "request",
                 PLYPresentationRequest::class.java
             )
         } else {
-            PLYPresentationViewController.getSavedViewRequest() ?: arguments?.getParcelable(
+            PLYPresentationViewController.savedViewRequest ?: arguments?.getParcelable(
                 "request"
             )
         }
         model.viewRequest = request
 
         // Then clear the saved request
-        PLYPresentationViewController.setSavedViewRequest(null)
+        PLYPresentationViewController.savedViewRequest = null
 
         collectJob = launch {
             model.stateFlow.collect {
@@ -340,9 +340,9 @@ class PLYPresentationView @JvmOverloads constructor(
 
         // Elvis keeps any handler already held and only fills empty ones from the loaded request.
         // The request is cleared in onViewDestroyed for root views.
-        this.callbackPaywallCloseRequested = this.callbackPaywallCloseRequested ?: PLYPresentationManager.getRequestLoaded()?.onCloseRequested
-        this.callbackPaywallLoaded = this.callbackPaywallLoaded ?: PLYPresentationManager.getRequestLoaded()?.onLoaded
-        this.callbackResultHandler = this.callbackResultHandler ?: PLYPresentationManager.getRequestLoaded()?.resultHandler
+        this.callbackPaywallCloseRequested = this.callbackPaywallCloseRequested ?: PLYPresentationManager.requestLoaded?.onCloseRequested
+        this.callbackPaywallLoaded = this.callbackPaywallLoaded ?: PLYPresentationManager.requestLoaded?.onLoaded
+        this.callbackResultHandler = this.callbackResultHandler ?: PLYPresentationManager.requestLoaded?.resultHandler
 
         // The request's own presentationId wins. Otherwise the cached id, then the saved one.
         val presentationId = model.viewRequest?.cachedPresentationId ?: savedState?.presentationId
@@ -427,10 +427,10 @@ class PLYPresentationView @JvmOverloads constructor(
             is PresentationViewState.SelfClose -> {
                 // Inside a flow the listener decides what closes. Otherwise this screen closes
                 // itself.
-                val flowListener = PLYPresentationViewController.flowListener
+                val flowListener = PLYPresentationViewController.getFlowListener()
                 if (flowListener != null) {
                     flowListener.onCloseRequested(
-                        PLYPresentationViewController.getCloseSource().closeAll
+                        PLYPresentationViewController.closeSource.closeAll
                     )
                 } else {
                     close()
@@ -521,8 +521,8 @@ class PLYPresentationView @JvmOverloads constructor(
     private suspend fun applySelectedForPlan(reset: Boolean = false) {
         model.properties()?.selectedPlanId = null
         PLYPresentationViewController.applySelectedForPlan(
-            selectedPlanId = null,
-            defaultPlanVendorId = model.presentation?.defaultPlanVendorId,
+            component = null,
+            planVendorId = model.presentation?.defaultPlanVendorId,
             reset = reset
         )
     }
@@ -783,7 +783,7 @@ class PLYPresentationView @JvmOverloads constructor(
             // Retry to get products from store if empty
             if (PLYStoreManager.hasStore() && !PLYProductsManager.hasStoreProducts() && model.presentation()?.plans()?.isNotEmpty() == true) {
                 PLYLogger.w("Trying again to retrieve ${PLYStoreManager.storeType} products to purchase")
-                PLYProductsManager.allProducts(forceRefresh = true)
+                PLYProductsManager.allProducts(true)
                 if (PLYProductsManager.hasStoreProducts()) {
                     PLYPresentationViewController.updateAllLabels(model.properties())
                 } else {
@@ -794,6 +794,16 @@ class PLYPresentationView @JvmOverloads constructor(
                 PLYPresentationViewController.setupFocus(model.properties)
             }
         }
+    }
+
+    /**
+     * The screen is on display: it is marked loaded, its timings are logged and the session
+     * manager hears that a presentation was loaded. Runs off the main thread and touches no view.
+     */
+    private suspend fun applyLoaded() {
+        isLoaded = true
+        PLYLogger.internalLog("Presentation displayed after ${launchedTime.elapsedNow()}, rendered in ${renderingTime.elapsedNow()}")
+        PLYSessionManager.willExecuteAction(io.fenteno.ext.PLYPresentationAction.LOAD)
     }
 
     /**
@@ -1023,11 +1033,11 @@ class PLYPresentationView @JvmOverloads constructor(
 
         // System close outside a flow: records BACK_SYSTEM as the outcome only when no close
         // reason is already pending.
-        if (PLYPresentationViewController.getCloseSource() == CloseSource.SYSTEM && PLYFlowManager.currentDisplayedFlow == null) {
+        if (PLYPresentationViewController.closeSource == CloseSource.SYSTEM && PLYFlowManager.currentDisplayedFlow == null) {
             PLYPresentationViewController.getPendingOutcome()?.closeReason?.let {
             } ?: run {
                 PLYPresentationViewController.updateOutcome(
-                    outcome = PLYPresentationOutcome(closeReason = PLYCloseReason.BACK_SYSTEM)
+                    update = PLYPresentationOutcome(closeReason = PLYCloseReason.BACK_SYSTEM)
                 )
             }
         }
@@ -1036,7 +1046,7 @@ class PLYPresentationView @JvmOverloads constructor(
 
         // An SDK close with closeAll closes the remaining screens. A system close outside a flow
         // sends a BACK_SYSTEM close event.
-        when (val source = PLYPresentationViewController.getCloseSource()) {
+        when (val source = PLYPresentationViewController.closeSource) {
             is CloseSource.SDK -> {
                 if (source.closeAll && PLYFlowManager.currentDisplayedFlow == null) {
                     PLYPresentationViewController.selfClose(true)
@@ -1055,7 +1065,7 @@ class PLYPresentationView @JvmOverloads constructor(
         // The root screen resets the close source, so the next detach counts as a system close
         // unless the SDK sets otherwise.
         if (isRootView) {
-            PLYPresentationViewController.setCloseSource(CloseSource.SYSTEM)
+            PLYPresentationViewController.closeSource = CloseSource.SYSTEM
         }
 
         super.onDetachedFromWindow()

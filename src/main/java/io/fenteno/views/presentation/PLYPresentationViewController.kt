@@ -18,6 +18,7 @@ import io.fenteno.ext.presentation.PLYPresentationAction
 import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.internal.presentation.models.CloseSource
 import io.fenteno.internal.presentation.models.Component
+import io.fenteno.internal.presentation.models.ParentComponent
 import io.fenteno.internal.util.DateUtils
 import io.fenteno.managers.PLYManager
 import io.fenteno.models.PLYError
@@ -26,6 +27,7 @@ import io.fenteno.models.PLYPromoOffer
 import io.fenteno.models.Presentation
 import io.fenteno.models.Select
 import io.fenteno.models.presentation.PLYPresentationRequest
+import io.fenteno.storage.PresentationRegistry
 import io.fenteno.storage.userData.PLYUserAttributeType
 import io.fenteno.views.flows.PLYFlowListener
 import io.fenteno.views.presentation.containers.ContainerView
@@ -178,7 +180,7 @@ object PLYPresentationViewController {
      * Used as a stack: the last entry is the current presentation. Most calls below reach only
      * that entry.
      */
-    private val listeners = mutableListOf<Listener>()
+    internal val listeners = mutableListOf<Listener>()
 
     @Volatile
     var flowListener: WeakReference<PLYFlowListener>? = null
@@ -188,13 +190,6 @@ object PLYPresentationViewController {
     var savedViewRequest: PLYPresentationRequest? = null
 
     var closeSource: CloseSource = CloseSource.SYSTEM
-
-    /**
-     * Returns the backing list itself, so later add and remove calls show through to the caller.
-     */
-    internal fun getListeners(): List<Listener> {
-        return listeners
-    }
 
     fun addListener(listener: Listener) {
         // A listener that is already present is not added again and keeps its original position in
@@ -206,9 +201,8 @@ object PLYPresentationViewController {
 
     fun isCurrent(listener: Listener) = listeners.lastOrNull() == listener
 
-    fun getCurrent(): PresentationProperties? {
-        return listeners.lastOrNull()?.properties()
-    }
+    val current: PresentationProperties?
+        get() = listeners.lastOrNull()?.properties()
 
     val mutex = Mutex()
 
@@ -289,12 +283,77 @@ object PLYPresentationViewController {
         }
     }
 
+    private suspend fun sendDummyCloseAction(
+        properties: PresentationProperties?,
+        interceptor: suspend (PLYInterceptorInfo, PLYPresentationAction) -> PLYInterceptResult,
+        closeReason: PLYCloseReason,
+    ) {
+        // The screen is already gone, so the interceptor's answer changes nothing.
+        interceptor(PLYInterceptorInfo(properties?.presentation?.toPublic()), PLYPresentationAction.Close(closeReason))
+    }
+
+    /** The presentation already fetched with this vendor id, if any; it is displayed without a fetch. */
+    internal fun getCachedPresentation(presentationId: String): Presentation? =
+        PresentationRegistry.get(presentationId)
+
+    /**
+     * Selects [planVendorId] on the current screen. Without one the current selection stays, or
+     * with [reset] the presentation's default plan is selected again.
+     */
+    private suspend fun applySelectedForPlanWork(planVendorId: String?, component: Component?, reset: Boolean) {
+        val properties = current ?: return
+        properties.selectedPlanId = planVendorId
+            ?: properties.selectedPlanId.takeUnless { reset }
+            ?: properties.presentation.defaultPlanVendorId
+        PLYLogger.internalLog("Plan ${properties.selectedPlanId} selected from ${component?.id}")
+        withContext(Dispatchers.Main) { properties.applyStates() }
+    }
+
+    private suspend fun applySelectedForPresentationWork(presentationVendorId: String?, component: Component?, reset: Boolean) {
+        val properties = current ?: return
+        properties.selectedPresentationId = presentationVendorId ?: properties.selectedPresentationId.takeUnless { reset }
+        PLYLogger.internalLog("Presentation ${properties.selectedPresentationId} selected from ${component?.id}")
+        withContext(Dispatchers.Main) { properties.applyStates() }
+    }
+
+    /** Sets the selected options of a select; default options never replace a selection already made. */
+    private suspend fun applySelectedForOptionsWork(
+        selectId: String?,
+        properties: PresentationProperties?,
+        options: List<String>?,
+        isDefault: Boolean,
+    ) {
+        val target = properties ?: current ?: return
+        val id = selectId ?: return
+        if (isDefault && target.selectedOptions.containsKey(id)) return
+        if (options == null) target.selectedOptions.remove(id) else target.selectedOptions[id] = options
+        withContext(Dispatchers.Main) { target.applyStates() }
+    }
+
+    private suspend fun restoreDefaultSelectionStateWork(properties: PresentationProperties?) {
+        val target = properties ?: current ?: return
+        withContext(Dispatchers.Main) { target.applyStates() }
+    }
+
+    /** Needs measured sizes: components side by side (e.g. plan cards) get the height of the tallest. */
+    private suspend fun applyDimensionsConstraintsWork(properties: PresentationProperties?) {
+        val target = properties ?: return
+        withContext(Dispatchers.Main) {
+            target.allViews().filterIsInstance<ContainerView<*>>()
+                .filter { (it.component as? ParentComponent)?.horizontal == true }
+                .forEach { row ->
+                    val height = row.children.maxOfOrNull { it.componentView.measuredHeight } ?: return@forEach
+                    row.children.forEach { it.componentView.minimumHeight = height }
+                }
+        }
+    }
+
     internal fun getPlanToPurchase(
         planVendorId: String?,
         properties: PresentationProperties?
     ): PLYPlan? {
         // An explicit planVendorId takes priority over the plan currently selected in properties.
-        val planToBuy = planVendorId ?: properties?.getSelectedPlanId()
+        val planToBuy = planVendorId ?: properties?.selectedPlanId
         val plan = PLYManager.storage.products.flatMap { it.plans }
             .firstOrNull { it.vendorId == planToBuy }
 

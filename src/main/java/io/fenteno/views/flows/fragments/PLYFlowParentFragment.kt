@@ -73,10 +73,10 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
     override fun onResume() {
         super.onResume()
         // Re-registers because another parent may have taken the listener while this one was
-        // paused. The visible step is re-applied without notifying the delegate.
+        // paused. The visible step is re-applied without being queued again.
         PLYPresentationViewController.setFlowListener(this)
         val lastStep = PLYFlowManager.queue.lastOrNull() as? PLYPresentationBase.Loaded ?: return
-        PLYFlowManager.update(lastStep, notifyDelegate = false)
+        PLYFlowManager.update(lastStep, addToQueue = false)
 
     }
 
@@ -187,27 +187,27 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
         }
         PLYPresentationViewController.setFlowListener(null)
         PLYFlowManager.cancelPresentationDeferred()
-        if (PLYFlowManager.getCloseCallback() != null) {
-            PLYFlowManager.setRunning(true)
+        if (PLYFlowManager.closeCallback != null) {
+            PLYFlowManager.isRunning = true
         }
         PLYFlowManager.stop()
     }
 
     override fun onNextStepRequest(actionId: String, isConditional: Boolean, transition: PLYTransition?) {
-        PLYFlowManager.setFromActionId(actionId)
+        PLYFlowManager.fromActionId = actionId
         // The new step inherits close and back button visibility from the last loaded step,
         // defaulting to shown when the queue holds none.
         val lastStep = PLYFlowManager.queue.lastOrNull() as? PLYPresentationBase.Loaded
-        val flow = PLYFlowManager.getRunningFlow()
+        val flow = PLYFlowManager.runningFlow
         showStep(
             PLYPresentationRequest(
                 flow = flow,
                 flowActionId = actionId,
-                isConditional = isConditional,
+                isConditionalFlowAction = isConditional,
                 displayCloseButton = lastStep?.displayCloseButton ?: true,
                 displayBackButton = lastStep?.displayBackButton ?: true,
-                preload = lastStep,
-                fullScreen = transition?.backgroundColors?.color(),
+                previousPresentation = lastStep,
+                backgroundColor = transition?.backgroundColors?.color(),
             ),
             transition
         )
@@ -269,7 +269,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
         addToBackStack: Boolean = true
     ) {
         val transitionType = transition?.type
-        PLYFlowManager.setTransitionType(transitionType?.name)
+        PLYFlowManager.transitionType = transitionType?.name
         val currentChild = childFragmentManager.fragments.lastOrNull()
 
         // Push steps are not added to the child back stack. Back pops them inside the container
@@ -312,7 +312,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
         addToBackStack: Boolean = true
     ) {
         val transitionType = transition?.type
-        PLYFlowManager.setTransitionType(transitionType?.name)
+        PLYFlowManager.transitionType = transitionType?.name
         val isD2D = isDrawerToDrawer(transitionType)
         // Resolve the fresh presentation if it's cached, but keep request as fallback
         val resolvedPresentation = PresentationRegistry.resolveByStep(
@@ -377,7 +377,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
                             flowActionId = action.actionId,
                             displayCloseButton = presentation.displayCloseButton,
                             displayBackButton = presentation.displayBackButton,
-                            preload = presentation,
+                            previousPresentation = presentation,
                         ),
                         displayMode = PLYPresentationDisplayMode.DEFAULT
                     )
@@ -480,7 +480,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
      */
     private fun syncDebugButtonOverlay() {
         val adminMode = PLYSessionManager.debugModeEnabled
-        val featureEnabled = PLYManager.getStorage().configuration.presentationDebugFeatureEnabled
+        val featureEnabled = PLYManager.storage.configuration.presentationDebugFeatureEnabled
         val preview = initialPresentation?.preview ?: false
         (view as? ViewGroup)?.let { viewParent ->
             viewParent.attachOrDetachDebugButton(
@@ -490,9 +490,9 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
                     val clientDisplayed = PLYFlowManager.queue.lastOrNull() as? PLYPresentationBase.Loaded
                         ?: PLYSessionManager.lastDisplayedPresentation
                     DebugData(
-                        sdkVersion = Fenteno.getSdkVersion(),
-                        vendorId = PLYManager.getStorage().getVendorUserId(),
-                        anonymousId = Fenteno.getAnonymousUserId(),
+                        sdkVersion = Fenteno.sdkVersion,
+                        vendorId = PLYManager.storage.vendorUserId,
+                        anonymousId = Fenteno.anonymousUserId,
                         presentation = clientDisplayed,
                     )
                 },
