@@ -33,7 +33,7 @@ import kotlinx.serialization.json.Json
 /**
  * Sells the products of [productsFile]. Purchases the user holds live only in this instance.
  */
-class GooglePlayStandIn(productsFile: File = File("stubs/store/products.json")) : Store() {
+open class GooglePlayStandIn(productsFile: File = File("stubs/store/products.json")) : Store() {
 
     /** Set by tests only: when true, a purchase is paid and its receipt goes to validation. */
     @Volatile
