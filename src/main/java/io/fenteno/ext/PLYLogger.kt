@@ -1,6 +1,7 @@
 package io.fenteno.ext
 
 import android.util.Log
+import io.fenteno.managers.PLYDiagnosticManager
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -17,7 +18,8 @@ enum class LogLevel {
 /**
  * The SDK's logger. A message reaches logcat (when [Fenteno.logcatEnabled]) and the app's
  * [loggers] when its level is at least [Fenteno.logLevel]. With [Fenteno.recordLogs], every
- * message is also kept in [logs] for [Fenteno.retrieveLogs].
+ * message is also kept in [logs] for [Fenteno.retrieveLogs], and every message goes to the
+ * diagnostic log (PLYDiagnosticManager), which keeps it only on an emulator.
  */
 object PLYLogger {
 
@@ -44,6 +46,7 @@ object PLYLogger {
         log(message, e, level)
 
     fun log(message: String, e: Throwable? = null, level: LogLevel = LogLevel.ERROR) {
+        PLYDiagnosticManager.addLog("${level.name}: $message")
         if (Fenteno.recordLogs) {
             logs.add("${level.name}: $message" + (e?.let { " (${it.message})" } ?: ""))
         }
