@@ -239,7 +239,10 @@ internal object PLYManager {
                 if (!storedDataLoaded) loadSafely("purchases") { PLYPurchasesStorage.load() }
                 storedDataLoaded = true
                 fentenoScope.launch {
-                    if (PLYEventManager.loadEventsInStorage()) PLYEventManager.startPeriodicTasks()
+                    // An event sent meanwhile may have started the loop already: one loop only.
+                    if (PLYEventManager.loadEventsInStorage() && PLYEventManager.periodicTaskJob?.isActive != true) {
+                        PLYEventManager.startPeriodicTasks()
+                    }
                 }
                 PLYStoreManager.checkAvailabilityOfInAppPurchase(context)
                 PLYProductsManager.fetchProducts()
