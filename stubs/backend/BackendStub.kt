@@ -225,25 +225,28 @@ class BackendStub(dataDir: File = File("stubs/backend")) : AutoCloseable {
     }
 
     /**
-     * The [user]'s purchases: one auto-renewing subscription per receipt sent, for the
-     * configuration's plan with that store product and base plan.
+     * The [user]'s purchases: one subscription per receipt sent, for the configuration's plan with
+     * that store product and base plan. Per store product, the receipt sent last is auto-renewing;
+     * the earlier ones it replaced are expired.
      */
     private fun purchases(user: String): JsonObject {
-        val subscriptions = receipts[user]?.values.orEmpty().mapNotNull { receipt ->
+        val sent = receipts[user]?.values.orEmpty().sortedBy { Instant.parse(it.text("received_at")) }
+        val (expired, subscriptions) = sent.mapNotNull { receipt ->
             val plan = planFor(receipt) ?: return@mapNotNull null
-            buildJsonObject {
+            val replaced = sent.last { it.text("product_id") == receipt.text("product_id") } !== receipt
+            replaced to buildJsonObject {
                 put("plan_id", plan.text("public_id"))
                 put("environment", "SANDBOX")
                 put("offer_identifier", receipt.text("store_offer_id"))
-                put("subscription_status", "AUTO_RENEWABLE")
+                put("subscription_status", if (replaced) "EXPIRED" else "AUTO_RENEWABLE")
                 put("original_purchased_at", receipt.text("received_at"))
             }
-        }
+        }.partition { it.first }
         return JsonObject(
             mapOf(
-                "subscriptions" to JsonArray(subscriptions),
+                "subscriptions" to JsonArray(subscriptions.map { it.second }),
                 "non_consumables" to JsonArray(emptyList()),
-                "expired_subscriptions" to JsonArray(emptyList()),
+                "expired_subscriptions" to JsonArray(expired.map { it.second }),
             )
         )
     }

@@ -330,8 +330,9 @@ internal object PLYManager {
         PLYStoreManager.restorePurchases(isSilent)
     }
 
+    /** The store's own errors (no store, unknown product) end the synchronization too. */
     fun synchronizePurchases() {
-        PLYStoreManager.synchronizePurchases()
+        PLYStoreManager.synchronizePurchases(callback = PLYStoreManager::notifySynchronizeError)
     }
 
     /** The cached subscriptions, fetched again when asked to or when the cache is not valid. */
