@@ -16,6 +16,7 @@ import io.fenteno.ext.StorePricingPhase
 import io.fenteno.ext.StoreProduct
 import io.fenteno.ext.StoreType
 import io.fenteno.ext.presentation.PLYSubscriptionOffer
+import io.fenteno.managers.PLYContentIdManager
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYStoreManager
 import io.fenteno.models.PLYError
@@ -148,6 +149,11 @@ class GooglePlayStandIn(productsFile: File = File("stubs/store/products.json")) 
             shouldConsume = plan.type == DistributionType.CONSUMABLE,
         )
         owned.add(OwnedPurchase(receipt, plan.type))
+        // Once the purchase has its token, its content id moves from the store product to the token.
+        PLYContentIdManager.getForStoreProductId(productId)?.let {
+            PLYContentIdManager.saveForPurchaseToken(receipt.purchaseToken, it)
+            PLYContentIdManager.removeForProduct(productId)
+        }
         validation.validate(receipt, isRestoration = false)
     }
 

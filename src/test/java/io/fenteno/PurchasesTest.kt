@@ -131,6 +131,7 @@ class PurchasesTest {
         assertEquals("9.99", sent["pricing_info"]?.jsonObject?.get("price")?.jsonPrimitive?.content)
 
         assertEquals("yearly", purchase(plan("yearly")).plan?.vendorId)
+        assertNull(Json.parseToJsonElement(receiptsSent().last().body).jsonObject["content_id"])
         awaitMain { purchased.lastOrNull()?.vendorId == "yearly" && states.lastOrNull() is State.PurchaseComplete }
         assertEquals(listOf("yearly"), subscriptions(history = false))
         assertEquals(listOf("monthly"), subscriptions(history = true))
