@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Observer
 import io.fenteno.billing.Store
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYRunningMode
@@ -120,8 +121,11 @@ class PurchasesTest {
         store.paid = true
         val purchased = mutableListOf<PLYPlan>()
         val states = mutableListOf<State>()
-        Fenteno.livePurchase().observeForever { purchased += it }
-        Fenteno.getPurchaseStateLiveData().observeForever { states += it }
+        val purchaseObserver = Observer<PLYPlan> { purchased += it }
+        val stateObserver = Observer<State> { states += it }
+        val stateLiveData = Fenteno.getPurchaseStateLiveData()
+        Fenteno.livePurchase().observeForever(purchaseObserver)
+        stateLiveData.observeForever(stateObserver)
 
         assertEquals("monthly", purchase(plan("monthly"), contentId = "article-1").plan?.vendorId)
         val sent = Json.parseToJsonElement(receiptsSent().single().body).jsonObject
@@ -132,9 +136,11 @@ class PurchasesTest {
 
         assertEquals("yearly", purchase(plan("yearly")).plan?.vendorId)
         assertNull(Json.parseToJsonElement(receiptsSent().last().body).jsonObject["content_id"])
-        awaitMain { purchased.lastOrNull()?.vendorId == "yearly" && states.lastOrNull() is State.PurchaseComplete }
+        awaitMain { purchased.takeLast(2).map { it.vendorId } == listOf("monthly", "yearly") && states.lastOrNull() is State.PurchaseComplete }
         assertEquals(listOf("yearly"), subscriptions(history = false))
         assertEquals(listOf("monthly"), subscriptions(history = true))
+        Fenteno.livePurchase().removeObserver(purchaseObserver)
+        stateLiveData.removeObserver(stateObserver)
     }
 
     @Test
