@@ -1,6 +1,8 @@
 package io.fenteno.storage.userData
 
 import io.fenteno.ext.PLYDataProcessingLegalBasis
+import io.fenteno.internal.util.DateUtils
+import java.time.Instant
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
@@ -36,7 +38,8 @@ enum class PLYUserAttributeSource {
 }
 
 /**
- * A typed user attribute value. Dates and instants are kept as ISO 8601 strings.
+ * A typed user attribute value. Dates and instants are kept as ISO 8601 strings and handed out as
+ * Date and Instant.
  */
 @Serializable
 sealed class PLYUserAttributeValue {
@@ -74,14 +77,14 @@ sealed class PLYUserAttributeValue {
     @Serializable
     @SerialName("date")
     data class DateValue(val value: String) : PLYUserAttributeValue() {
-        override fun value() = value
+        override fun value() = DateUtils.toDate(value)
         override fun type() = PLYUserAttributeType.DATE
     }
 
     @Serializable
     @SerialName("instant")
     data class InstantValue(val value: String) : PLYUserAttributeValue() {
-        override fun value() = value
+        override fun value() = Instant.parse(value)
         override fun type() = PLYUserAttributeType.DATE
     }
 
