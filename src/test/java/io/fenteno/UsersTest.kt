@@ -101,24 +101,23 @@ class UsersTest {
     @Test
     fun attributesOfEachTypeRoundTripAndSurviveAReload() {
         val date = Date(1_700_000_000_123)
-        val instant = Instant.ofEpochSecond(1_700_000_000, 5)
         assertTrue(Fenteno.setUserAttribute("signup", date).result())
-        assertTrue(Fenteno.setUserAttribute("seen", instant).result())
-        assertTrue(Fenteno.setUserAttribute("tags", arrayOf("a", "b")).result())
-        assertTrue(Fenteno.setUserAttribute("flags", arrayOf(true, false)).result())
-        val map = mapOf("scores" to arrayOf(1, 2), "ratios" to arrayOf(0.5f), "ratio" to 0.5f, "pro" to true, "age" to 30, "name" to "Ann")
-        assertTrue(Fenteno.setUserAttributes(map).result())
-        val expected = mapOf(
-            "signup" to date, "seen" to instant, "tags" to listOf("a", "b"), "flags" to listOf(true, false),
-            "scores" to listOf(1, 2), "ratios" to listOf(0.5f), "ratio" to 0.5f, "pro" to true, "age" to 30, "name" to "Ann",
-        )
-        assertEquals(expected, Fenteno.userAttributes())
-
-        settle()
-        PLYUserDataStorage.userData = PLYUserData()
-        runBlocking { PLYUserDataStorage.loadUserData() }
         assertEquals(date, Fenteno.userAttribute("signup"))
-        assertEquals(expected, Fenteno.userAttributes())
+        // One call, one save per attribute: the saves overlap, and the file must still hold the last state.
+        repeat(3) { round ->
+            val map = mapOf(
+                "seen" to Instant.ofEpochSecond(1_700_000_000, 5), "tags" to arrayOf("a", "b"), "flags" to arrayOf(true, false),
+                "scores" to arrayOf(1, 2), "ratios" to arrayOf(0.5f), "ratio" to 0.5f, "pro" to true, "age" to 30, "name" to "Ann$round",
+            )
+            assertTrue(Fenteno.setUserAttributes(map).result())
+            val expected = map.mapValues { (_, value) -> if (value is Array<*>) value.toList() else value } + ("signup" to date)
+            assertEquals(expected, Fenteno.userAttributes())
+
+            settle()
+            PLYUserDataStorage.userData = PLYUserData()
+            runBlocking { PLYUserDataStorage.loadUserData() }
+            assertEquals(expected, Fenteno.userAttributes())
+        }
     }
 
     @Test

@@ -736,12 +736,16 @@ object PLYUserDataStorage : PLYCoroutineScope {
         saveJob?.cancel()
         saveJob = launch(Dispatchers.IO) {
             try {
-                // The snapshot is taken when the job runs, not when save() was called, so several
-                // quick changes end up in one write of the whole file.
-                val content = synchronized(userData) { Json.encodeToString(userData) }
-                // The folder is created on the first save.
-                folder.mkdirs()
-                File(folder, FILE_NAME).writeText(content)
+                // One save at a time: two writes running together would interleave in the file.
+                // The one that goes second takes the later snapshot, so the latest state is kept.
+                synchronized(folder) {
+                    // The snapshot is taken when the job runs, not when save() was called, so several
+                    // quick changes end up in one write of the whole file.
+                    val content = synchronized(userData) { Json.encodeToString(userData) }
+                    // The folder is created on the first save.
+                    folder.mkdirs()
+                    File(folder, FILE_NAME).writeText(content)
+                }
             } catch (e: Exception) {
                 PLYLogger.e("Failed to save user data", e)
             }
