@@ -125,8 +125,12 @@ class BackendStub(dataDir: File = File("stubs/backend")) : AutoCloseable {
             path == listOf("events") && post -> 200 to receiveEvents(request.json())
             path == listOf("presentations") || path == listOf("presentations_preview") ->
                 presentationAnswer(request.query["presentation_id"])
-            path.size == 3 && path[0] == "presentations" && path[1] == "placements" && post ->
-                presentationAnswer(presentations.stringMap("placements")[path[2]], "placement_vendor_id" to JsonPrimitive(path[2]))
+            path.size == 3 && path[0] == "presentations" && path[1] == "placements" && post -> {
+                val target = presentations.stringMap("placements")[path[2]]
+                val placement = "placement_vendor_id" to JsonPrimitive(path[2])
+                if (flows.any { it.jsonObject.text("id") == target }) flowStep(target!!, null, null, null, placement)
+                else presentationAnswer(target, placement)
+            }
             path.size == 3 && path[0] == "presentations" && path[1] == "events" && post -> {
                 val campaigns = presentations.stringMap("campaigns")
                 val campaign = request.json().getValue("campaign_ids").jsonArray.map { it.text() }.firstOrNull { it in campaigns }
@@ -197,10 +201,13 @@ class BackendStub(dataDir: File = File("stubs/backend")) : AutoCloseable {
 
     /**
      * The step of flow [flowId] reached from [stepId] by [actionId]; its first step when [stepId] is
-     * null. An action's target is a step id, or for conditional steps
-     * {"user_attribute", "equals", "then", "else"} tested on the sent user attributes.
+     * null (also the answer for a placement that names the flow). An action's target is a step id,
+     * or for conditional steps {"user_attribute", "equals", "then", "else"} tested on the sent user
+     * attributes.
      */
-    private fun flowStep(flowId: String, stepId: String?, actionId: String?, body: JsonObject?): Pair<Int, JsonElement> {
+    private fun flowStep(
+        flowId: String, stepId: String?, actionId: String?, body: JsonObject?, vararg ids: Pair<String, JsonElement?>,
+    ): Pair<Int, JsonElement> {
         val flow = flows.map { it.jsonObject }.firstOrNull { it.text("id") == flowId } ?: return 404 to error("no flow")
         val steps = flow.getValue("steps").jsonArray.map { it.jsonObject }
         val next = (if (stepId == null) {
@@ -221,7 +228,7 @@ class BackendStub(dataDir: File = File("stubs/backend")) : AutoCloseable {
             put("step_id", next.text("id"))
             put("version", flow.text("version"))
         }
-        return presentationAnswer(next.text("presentation_id"), "flow" to flowIds)
+        return presentationAnswer(next.text("presentation_id"), "flow" to flowIds, *ids)
     }
 
     /**

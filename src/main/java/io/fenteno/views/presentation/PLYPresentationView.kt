@@ -117,6 +117,9 @@ class PLYPresentationView @JvmOverloads constructor(
         get() = Dispatchers.Main + job + coroutinesExceptionHandler
     internal var viewLoaded = false
 
+    /** A flow step shown again after its activity's recreation: the flow has it queued already. */
+    internal var isRestoredStep = false
+
     /**
      * Lazy lookups run after init has inflated the template. Button views are nullable and always
      * used through safe calls.
@@ -735,6 +738,8 @@ class PLYPresentationView @JvmOverloads constructor(
         }
 
         viewLoaded = true
+        contentLayout.isVisible = true
+        contentLoadingProgress.isVisible = false
 
         this.model.presentation?.let {
             val presentation = it.toPublic()
@@ -742,7 +747,7 @@ class PLYPresentationView @JvmOverloads constructor(
             // A presentation with a flow updates and marks the flow displayed. Otherwise the flow
             // manager is paused.
             it.flow?.let {
-                PLYFlowManager.update(presentation)
+                PLYFlowManager.update(presentation, addToQueue = !isRestoredStep)
                 PLYFlowManager.flowDisplayed(presentation.flow)
             } ?: run {
                 PLYFlowManager.pause()

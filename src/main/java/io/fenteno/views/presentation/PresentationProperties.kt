@@ -60,9 +60,12 @@ class PresentationProperties(val presentation: Presentation) {
         containers.forEach { it.updateLabels() }
     }
 
-    /** The root view is in place: the screen reports its containers loaded, which leads to Loaded. */
+    /**
+     * The root view is in place: the screen reports its containers loaded, which leads to Loaded.
+     * Told to this screen's own listener, which is not the top one when restored steps reload.
+     */
     fun displayChild() {
-        PLYPresentationViewController.onContainersLoaded()
+        PLYPresentationViewController.listeners.lastOrNull { it.properties() === this }?.onContainersLoaded()
     }
 
     fun onDisplayed() {

@@ -438,7 +438,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
             }
         }
         Fenteno.clientPresentationDisplayed(presentation)
-        PLYFlowManager.update(presentation)
+        PLYFlowManager.update(presentation, addToQueue = (container as? PLYPresentationView)?.isRestoredStep != true)
     }
 
     private fun handleBackPressed() {

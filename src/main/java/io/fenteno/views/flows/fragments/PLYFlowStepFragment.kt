@@ -55,9 +55,12 @@ internal abstract class PLYFlowStepFragment : Fragment(), PLYPushableContainer {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val stepRequest = stepRequest()
+        // A step is shown again from its own request, not the one a destroyed view left for its successor.
+        if (savedInstanceState != null) PLYPresentationViewController.savedViewRequest = null
         viewLifecycleOwner.lifecycleScope.launch {
             val listener = PLYPresentationViewController.getFlowListener() ?: return@launch
             val presentationView = listener.onPresentationRequest(requireContext(), stepRequest)
+            presentationView.isRestoredStep = savedInstanceState != null
             // The request is the one the view reads its loaded callback from.
             stepRequest.onLoaded = { loaded -> if (loaded) showHeaderButtons(presentationView, stepRequest) }
             view.findViewById<FrameLayout>(CONTENT_ID)?.addView(presentationView, MATCH, MATCH)
