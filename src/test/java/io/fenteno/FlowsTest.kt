@@ -78,9 +78,11 @@ class FlowsTest {
     @Test
     fun openFlowStepGoesToTheNextStepBackReturnsAndCloseEndsTheFlowOnce() {
         val activity = display()
+        // Step 1's unconditional steps are prefetched in order; once "quiz" is asked, "next" is cached.
+        awaitMain { backend.requests.any { it.query["action_id"] == "quiz" } }
         activity.await("Next").performClick()
         activity.await("Subscribe")
-        // The unconditional step was prefetched when step 1 showed: the tap asked nothing more.
+        // The tap asked nothing more.
         assertEquals(1, backend.requests.count { it.query["action_id"] == "next" })
 
         activity.back()
