@@ -132,9 +132,14 @@ class BackendStub(dataDir: File = File("stubs/backend")) : AutoCloseable {
                 else presentationAnswer(target, placement)
             }
             path.size == 3 && path[0] == "presentations" && path[1] == "events" && post -> {
-                val campaigns = presentations.stringMap("campaigns")
-                val campaign = request.json().getValue("campaign_ids").jsonArray.map { it.text() }.firstOrNull { it in campaigns }
-                presentationAnswer(campaign?.let { campaigns[it] }, "campaign_vendor_id" to JsonPrimitive(campaign))
+                // The first of the sent campaigns that the event triggers.
+                val campaigns = presentations.getValue("campaigns").jsonObject
+                val campaign = request.json().getValue("campaign_ids").jsonArray.map { it.text() }
+                    .firstOrNull { (campaigns[it] as? JsonObject)?.text("event") == path[2] }
+                val entry = campaign?.let { campaigns.getValue(it).jsonObject }
+                presentationAnswer(
+                    entry?.text("presentation"), "campaign_vendor_id" to JsonPrimitive(campaign), "campaign_id" to entry?.get("id"),
+                )
             }
             path.size == 3 && path[0] == "flows" -> flowStep(path[1], null, null, null)
             path.size == 7 && path[0] == "flows" ->

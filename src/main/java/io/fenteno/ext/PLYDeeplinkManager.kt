@@ -4,6 +4,10 @@ import android.app.Activity
 import android.net.Uri
 import io.fenteno.common.fentenoScope
 import io.fenteno.managers.PLYManager
+import io.fenteno.managers.presentation.displayAsyncPresentation
+import io.fenteno.models.presentation.PLYPresentationRequest
+import io.fenteno.views.presentation.PLYPresentationViewController
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -50,9 +54,37 @@ object PLYDeeplinkManager {
         PLYManager.isConfigured && Fenteno.allowDeeplink &&
             (Fenteno.allowCampaigns || uri.pathSegments.firstOrNull() != TRIGGER_EVENT)
 
+    /**
+     * The presentation a deeplink names: `ply/presentations/<id>`, `ply/placements/<id>`,
+     * `ply/flows/<id>` (its first step) or `ply/trigger_event/<event>?campaignIds=a,b`.
+     */
+    private fun request(uri: Uri): PLYPresentationRequest? {
+        val id = uri.pathSegments.getOrNull(1) ?: return null
+        return when (uri.pathSegments.first()) {
+            "presentations" -> PLYPresentationRequest(presentationId = id)
+            "placements" -> PLYPresentationRequest(placementId = id)
+            "flows" -> PLYPresentationRequest(flowId = id)
+            TRIGGER_EVENT -> PLYPresentationRequest(
+                eventId = id,
+                campaignIds = uri.getQueryParameter("campaignIds")?.split(',')?.filter { it.isNotBlank() }.orEmpty(),
+            )
+            else -> null
+        }
+    }
+
     private fun open(uri: Uri, activity: Activity?) {
-        fentenoScope.launch {
-            TODO("Displaying the presentation of deeplink $uri (activity $activity) comes with the deeplinks issue")
+        val request = request(uri) ?: return PLYLogger.w("Deeplink $uri names no presentation")
+        val context = activity ?: PLYManager.safeContext ?: return
+        fentenoScope.launch(Dispatchers.Main) {
+            try {
+                PLYEvent.fromDeeplink = true
+                displayAsyncPresentation(context, null, null, request = request) {
+                    PLYPresentationViewController.defaultCallbackDismissHandler?.invoke(it)
+                }
+            } catch (e: Throwable) {
+                PLYEvent.fromDeeplink = false
+                PLYLogger.e("Unable to display the presentation of deeplink $uri", e)
+            }
         }
     }
 }

@@ -21,9 +21,9 @@ internal suspend fun displayAsyncPresentation(
     placementId: String?,
     transition: PLYTransition?,
     presentationId: String? = null,
+    request: PLYPresentationRequest = PLYPresentationRequest(placementId = placementId, presentationId = presentationId),
     callback: (PLYPresentationOutcome) -> Unit,
 ) {
-    val request = PLYPresentationRequest(placementId = placementId, presentationId = presentationId)
     PLYPresentationManager.configureNewPresentation(request, callback = null)
     val presentation = PLYPresentationManager.getPresentation(request, PLYPresentationDisplayMode.DEFAULT, async = true)
     // The flow reports its outcome through its close callback when it stops.

@@ -808,6 +808,12 @@ class PLYPresentationView @JvmOverloads constructor(
     private suspend fun applyLoaded() {
         isLoaded = true
         PLYLogger.internalLog("Presentation displayed after ${launchedTime.elapsedNow()}, rendered in ${renderingTime.elapsedNow()}")
+        // A campaign's presentation on display counts for the campaign built-in attributes.
+        model.presentation?.takeIf { it.campaignId != null }?.let {
+            io.fenteno.storage.userData.PLYUserDataStorage.onCampaignDisplayed(
+                PLYEvent.PresentationLoaded(null, it.toPublic()), io.fenteno.internal.util.DateUtils.getCurrentDate(),
+            )
+        }
         PLYSessionManager.willExecuteAction(io.fenteno.ext.PLYPresentationAction.LOAD)
     }
 
