@@ -126,7 +126,11 @@ class BackendStub(dataDir: File = File("stubs/backend")) : AutoCloseable {
             path == listOf("presentations") || path == listOf("presentations_preview") ->
                 presentationAnswer(request.query["presentation_id"])
             path.size == 3 && path[0] == "presentations" && path[1] == "placements" && post ->
-                presentationAnswer(presentations.stringMap("placements")[path[2]], "placement_vendor_id" to JsonPrimitive(path[2]))
+                presentationAnswer(
+                    presentations.stringMap("placements")[path[2]],
+                    "placement_vendor_id" to JsonPrimitive(path[2]),
+                    "placement_id" to JsonPrimitive("plc_${path[2]}"),
+                )
             path.size == 3 && path[0] == "presentations" && path[1] == "events" && post -> {
                 val campaigns = presentations.stringMap("campaigns")
                 val campaign = request.json().getValue("campaign_ids").jsonArray.map { it.text() }.firstOrNull { it in campaigns }

@@ -7,6 +7,7 @@ import io.fenteno.ext.presentation.PLYPresentationAction
 import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.presentation.displayAsyncPresentation
+import io.fenteno.views.flows.PLYFlowManager
 import io.fenteno.views.presentation.PLYPresentationViewController
 import io.fenteno.views.presentation.PresentationProperties
 import io.fenteno.views.presentation.models.PLYTransition
@@ -95,10 +96,13 @@ object ActionsOrchestrator {
     private suspend fun display(transition: PLYTransition?, placementId: String? = null, presentationId: String? = null) {
         val context = PLYPresentationViewController.getCurrentActivity() ?: PLYManager.safeContext
             ?: throw ActionFailedException("no context to display the presentation")
+        // A display already running keeps its dismiss callback: it still ends when its own screen closes.
+        val running = PLYFlowManager.closeCallback
         try {
             displayAsyncPresentation(context, placementId, transition, presentationId = presentationId) {
                 PLYPresentationViewController.listeners.lastOrNull()?.restoreState()
             }
+            running?.let { PLYFlowManager.closeCallback = it }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -9,12 +9,14 @@ import io.fenteno.common.PLYCoroutineScope
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
+import io.fenteno.internal.util.DateUtils
 import io.fenteno.network.AnalyticsService
 import io.fenteno.network.EventDto
 import io.fenteno.network.EventResponse
 import io.fenteno.network.PLYAnalyticsRepository
 import io.fenteno.network.PLYJsonProvider
 import io.fenteno.storage.PLYEventStorage
+import io.fenteno.storage.userData.PLYUserDataStorage
 import java.util.HashMap
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Dispatchers
@@ -94,6 +96,12 @@ internal object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
         if (canTriggerEvent(event)) {
             PLYLogger.internalLog("Event ${event.name} can be sent")
             Fenteno.eventListener?.onEvent(event)
+            // The displays and dismissals of screens, placements and A/B tests behind the built-in attributes.
+            when (event) {
+                is PLYEvent.PresentationLoaded -> PLYUserDataStorage.onPresentationDisplayed(event, DateUtils.getCurrentDate())
+                is PLYEvent.PresentationClosed -> PLYUserDataStorage.onPresentationClosed(event, DateUtils.getCurrentDate())
+                else -> {}
+            }
 
             // Add new event to the queue
             eventStorage.addEvent(event.toEventDto())

@@ -469,6 +469,7 @@ internal object PLYPresentationManager {
         PLYEvent.fromDeeplink = false
 
         PLYSessionManager.displayedStartedAt = Date()
+        PLYSessionManager.lastDisplayedPresentation = presentation
 
         PLYEvent.clearPlans()
         PLYEvent.carousels.clear()

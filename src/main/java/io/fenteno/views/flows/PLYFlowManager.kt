@@ -11,6 +11,7 @@ import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.internal.presentation.models.CloseSource
 import io.fenteno.managers.PLYEventManager
 import io.fenteno.managers.PLYPresentationManager
+import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.Flow
 import io.fenteno.models.PLYError
 import io.fenteno.storage.PresentationRegistry
@@ -142,7 +143,7 @@ internal object PLYFlowManager {
     fun stop() {
         // Read before the running check and before the queue is cleared below, so the close
         // callback and the closed event get the last step.
-        val lastPresentation = queue.lastOrNull()
+        val lastPresentation = queue.lastOrNull() ?: PLYSessionManager.lastDisplayedPresentation
         if (!isRunning) {
             PLYLogger.internalLog("Not a running flow, nothing to stop.")
             return
