@@ -52,6 +52,9 @@ class BackendStub(dataDir: File = File("stubs/backend")) : AutoCloseable {
     /** The log texts the SDK sent. */
     val logs: MutableList<String> = CopyOnWriteArrayList()
 
+    /** Values a test sets in place of configuration.json's, by key. */
+    val configurationChanges: MutableMap<String, JsonElement> = ConcurrentHashMap()
+
     /** When set, every request is answered with this HTTP status and an error message. */
     @Volatile
     var errorStatus: Int? = null
@@ -121,7 +124,7 @@ class BackendStub(dataDir: File = File("stubs/backend")) : AutoCloseable {
         val path = request.path.trim('/').split('/')
         val post = request.method == "POST"
         return when {
-            path == listOf("configuration") -> 200 to configuration
+            path == listOf("configuration") -> 200 to JsonObject(configuration + configurationChanges)
             path == listOf("events") && post -> 200 to receiveEvents(request.json())
             path == listOf("presentations") || path == listOf("presentations_preview") ->
                 presentationAnswer(request.query["presentation_id"])

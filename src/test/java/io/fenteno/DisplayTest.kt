@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -43,12 +44,69 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
+
+/** Drives the PLYFlowActivity screens the SDK starts, each over the one before, as the system would. */
+internal class PaywallScreens {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val controllers = mutableListOf<ActivityController<PLYFlowActivity>>()
+
+    /** Runs the screen the SDK started, once its paywall shows [text]. */
+    fun next(text: String): PLYFlowActivity {
+        var intent: Intent? = null
+        awaitMain { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
+        val below = controllers.lastOrNull()?.pause()
+        val controller = Robolectric.buildActivity(PLYFlowActivity::class.java, intent).setup()
+        below?.stop()
+        controllers += controller
+        awaitMain { text in controller.get().shownTexts() }
+        return controller.get()
+    }
+
+    fun display(placement: String, text: String, outcome: (PLYPresentationOutcome) -> Unit = {}): PLYFlowActivity {
+        Fenteno.display(app, placement) { outcome(it) }
+        return next(text)
+    }
+
+    /** Waits until [activity] finishes, then ends it: the screen below comes back first. */
+    fun closed(activity: PLYFlowActivity) {
+        awaitMain { activity.isFinishing }
+        val controller = controllers.first { it.get() === activity }
+        controllers -= controller
+        controller.pause()
+        controllers.lastOrNull()?.restart()?.resume()
+        controller.stop().destroy()
+    }
+
+    fun top(): PLYFlowActivity? = controllers.lastOrNull()?.get()
+
+    /** The app goes to the background (its screen stops), then comes back. */
+    fun toBackground() {
+        controllers.last().pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+    fun toForeground() {
+        controllers.last().restart().resume()
+    }
+
+    fun closeAll() {
+        controllers.reversed().forEach { it.get().finish(); closed(it.get()) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+private fun View.all(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
+
+fun Activity.shownTexts() = window.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
+fun Activity.shownLabel(text: String) = window.decorView.all().filterIsInstance<TextView>().first { it.text == text }
+fun Activity.tapLabel(text: String) = shownLabel(text).performClick()
 
 @RunWith(RobolectricTestRunner::class)
 class DisplayTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val store = GooglePlayStandIn()
-    private val screens = mutableListOf<ActivityController<PLYFlowActivity>>()
+    private val screens = PaywallScreens()
     private val events = mutableListOf<String>()
     private val closedScreens = mutableListOf<String?>()
 
@@ -69,47 +127,17 @@ class DisplayTest {
 
     @After
     fun tearDown() {
-        screens.reversed().forEach { it.get().finish(); closed(it.get()) }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        screens.closeAll()
         Fenteno.setThemeMode(PLYThemeMode.SYSTEM)
         PLYPresentationViewController.defaultCallbackDismissHandler = null
         Fenteno.clearUserAttributes()
         Fenteno.close()
     }
 
-    /** Runs the PLYFlowActivity the SDK started over the current one, once its paywall shows [text]. */
-    private fun nextScreen(text: String): PLYFlowActivity {
-        var intent: Intent? = null
-        awaitMain { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
-        val below = screens.lastOrNull()?.pause()
-        val controller = Robolectric.buildActivity(PLYFlowActivity::class.java, intent).setup()
-        below?.stop()
-        screens += controller
-        awaitMain { text in controller.get().texts() }
-        return controller.get()
-    }
-
-    private fun display(placement: String, text: String, outcome: (PLYPresentationOutcome) -> Unit = {}): PLYFlowActivity {
-        Fenteno.display(app, placement) { outcome(it) }
-        return nextScreen(text)
-    }
-
-    /** Waits until [activity] finishes, then ends it as the system would: the one below comes back first. */
-    private fun closed(activity: PLYFlowActivity) {
-        awaitMain { activity.isFinishing }
-        val controller = screens.first { it.get() === activity }
-        screens -= controller
-        controller.pause()
-        screens.lastOrNull()?.restart()?.resume()
-        controller.stop().destroy()
-    }
-
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
-
-    private fun Activity.texts() = window.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
-    private fun Activity.label(text: String) = window.decorView.all().filterIsInstance<TextView>().first { it.text == text }
-    private fun Activity.tap(text: String) = label(text).performClick()
+    private fun display(placement: String, text: String, outcome: (PLYPresentationOutcome) -> Unit = {}) =
+        screens.display(placement, text, outcome)
+    private fun nextScreen(text: String) = screens.next(text)
+    private fun closed(activity: PLYFlowActivity) = screens.closed(activity)
 
     private fun Activity.tapClose() {
         val close = findViewById<View>(R.id.button_container)!!
@@ -123,7 +151,7 @@ class DisplayTest {
         awaitMain { set.isCompleted }
         var outcome: PLYPresentationOutcome? = null
         val activity = display("onboarding", "Go Premium") { outcome = it }
-        assertTrue(activity.texts().containsAll(listOf("Continue", "Restore purchases", "€9.99", "€79.99")))
+        assertTrue(activity.shownTexts().containsAll(listOf("Continue", "Restore purchases", "€9.99", "€79.99")))
         val body = Json.parseToJsonElement(backend.requests.last { it.path.endsWith("placements/onboarding") }.body).jsonObject
         assertEquals("expert", body.getValue("user_attributes").jsonObject["level"]?.jsonPrimitive?.content)
         assertTrue("ply_number_of_app_sessions" in body.getValue("built_in_attributes").jsonObject)
@@ -165,12 +193,12 @@ class DisplayTest {
     @Test
     fun selectingAPlanThenContinueHandsThatPlanToTheStore() {
         val activity = display("onboarding", "Go Premium")
-        awaitMain { activity.label("€79.99").isSelected }
-        activity.tap("€9.99")
-        awaitMain { activity.label("€9.99").isSelected }
-        assertFalse(activity.label("€79.99").isSelected)
+        awaitMain { activity.shownLabel("€79.99").isSelected }
+        activity.tapLabel("€9.99")
+        awaitMain { activity.shownLabel("€9.99").isSelected }
+        assertFalse(activity.shownLabel("€79.99").isSelected)
 
-        activity.tap("Continue")
+        activity.tapLabel("Continue")
         awaitMain { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("monthly", store.currentPurchase?.plan?.vendorId)
         assertEquals(PLYError.AbsentReceipt.message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
@@ -185,7 +213,7 @@ class DisplayTest {
             }
         }
         val activity = display("onboarding", "Go Premium")
-        activity.tap("Restore purchases")
+        activity.tapLabel("Restore purchases")
         awaitMain { alerts.isNotEmpty() }
         assertEquals(PLYError.AbsentReceipt, (alerts.single() as PLYAlertMessage.InAppError).error)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
@@ -246,16 +274,16 @@ class DisplayTest {
     @Test
     fun validateOptionsStoresTheSelectedOptionInTheUserAttribute() {
         val activity = display("actions", "Pick your level")
-        activity.tap("Expert")
-        awaitMain { activity.label("Expert").isSelected }
-        activity.tap("Save level")
+        activity.tapLabel("Expert")
+        awaitMain { activity.shownLabel("Expert").isSelected }
+        activity.tapLabel("Save level")
         awaitMain { Fenteno.userAttribute("level") == "expert" }
     }
 
     @Test
     fun purchasingAPlanMissingFromTheCatalogShowsProductNotFound() {
         val activity = display("actions", "Pick your level")
-        activity.tap("Lifetime")
+        activity.tapLabel("Lifetime")
         awaitMain { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(PLYError.ProductNotFound.message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         assertNull(store.currentPurchase)
@@ -267,12 +295,12 @@ class DisplayTest {
         Fenteno.interceptAction<PLYPresentationAction.Login> { _, action -> seen += action; PLYInterceptResult.HANDLED }
         Fenteno.interceptAction<PLYPresentationAction.PromoCode> { _, action -> seen += action; PLYInterceptResult.HANDLED }
         val activity = display("actions", "Pick your level")
-        activity.tap("Log in")
-        activity.tap("Promo code")
+        activity.tapLabel("Log in")
+        activity.tapLabel("Promo code")
         awaitMain { seen.size == 2 }
         assertEquals(listOf(PLYPresentationAction.Login, PLYPresentationAction.PromoCode), seen)
 
-        activity.tap("Terms")
+        activity.tapLabel("Terms")
         var opened: Intent? = null
         awaitMain { shadowOf(app).nextStartedActivity?.also { opened = it } != null }
         assertEquals(Intent.ACTION_VIEW, opened!!.action)
@@ -284,15 +312,15 @@ class DisplayTest {
     fun openPresentationShowsTheSelectedOneOverThePaywallWhichThenEndsItsOwnCallback() {
         var outcome: PLYPresentationOutcome? = null
         val first = display("actions", "Pick your level") { outcome = it }
-        first.tap("Welcome offer")
-        awaitMain { first.label("Welcome offer").isSelected }
-        first.tap("See the offer")
+        first.tapLabel("Welcome offer")
+        awaitMain { first.shownLabel("Welcome offer").isSelected }
+        first.tapLabel("See the offer")
         val second = nextScreen("Welcome!")
-        second.tap("Not now")
+        second.tapLabel("Not now")
         closed(second)
         assertNull(outcome)
 
-        first.tap("Close all")
+        first.tapLabel("Close all")
         closed(first)
         awaitMain { outcome != null }
         assertEquals(PLYCloseReason.BUTTON, outcome!!.closeReason)
@@ -302,7 +330,7 @@ class DisplayTest {
     @Test
     fun openPlacementShowsThePlacementsPaywall() {
         val first = display("actions", "Pick your level")
-        first.tap("Go premium")
+        first.tapLabel("Go premium")
         val second = nextScreen("Go Premium")
         @Suppress("DEPRECATION")
         assertEquals("onboarding", second.intent.getParcelableExtra<PLYPresentationBase.Loaded>("presentation")?.placementId)

@@ -172,6 +172,12 @@ internal class PLYPresentationViewModel(
             }
             finishPending(state.error)
         }
+        // A failure is heard through the error handler too: the state does not change when it already
+        // holds that failure (e.g. a second try failing), so the flow above would not see it.
+        PLYStoreManager.purchaseErrorHandler = { error ->
+            emit(PresentationViewState.DismissWebCheckoutDialog)
+            finishPending(error)
+        }
         emit(PresentationViewState.ShowWebCheckoutDialog(url))
         PLYManager.getWebCheckoutManager().startPolling()
     }
