@@ -52,6 +52,9 @@ class BackendStub(dataDir: File = File("stubs/backend")) : AutoCloseable {
     /** The log texts the SDK sent. */
     val logs: MutableList<String> = CopyOnWriteArrayList()
 
+    /** Values a test sets in place of configuration.json's, by key. */
+    val configurationChanges: MutableMap<String, JsonElement> = ConcurrentHashMap()
+
     /** When set, every request is answered with this HTTP status and an error message. */
     @Volatile
     var errorStatus: Int? = null
@@ -121,15 +124,15 @@ class BackendStub(dataDir: File = File("stubs/backend")) : AutoCloseable {
         val path = request.path.trim('/').split('/')
         val post = request.method == "POST"
         return when {
-            path == listOf("configuration") -> 200 to configuration
+            path == listOf("configuration") -> 200 to JsonObject(configuration + configurationChanges)
             path == listOf("events") && post -> 200 to receiveEvents(request.json())
             path == listOf("presentations") || path == listOf("presentations_preview") ->
                 presentationAnswer(request.query["presentation_id"])
             path.size == 3 && path[0] == "presentations" && path[1] == "placements" && post -> {
                 val target = presentations.stringMap("placements")[path[2]]
-                val placement = "placement_vendor_id" to JsonPrimitive(path[2])
-                if (flows.any { it.jsonObject.text("id") == target }) flowStep(target!!, null, null, null, placement)
-                else presentationAnswer(target, placement)
+                val placement = arrayOf("placement_vendor_id" to JsonPrimitive(path[2]), "placement_id" to JsonPrimitive("plc_${path[2]}"))
+                if (flows.any { it.jsonObject.text("id") == target }) flowStep(target!!, null, null, null, *placement)
+                else presentationAnswer(target, *placement)
             }
             path.size == 3 && path[0] == "presentations" && path[1] == "events" && post -> {
                 // The first of the sent campaigns that the event triggers.
