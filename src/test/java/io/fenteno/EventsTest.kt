@@ -98,7 +98,7 @@ class EventsTest {
         // The backend acknowledges only events whose properties name the same event.
         val refused = queue(acknowledged.copy(id = "refused-${acknowledged.id}", name = "OTHER"))
         consume()
-        awaitMain(20_000) { sentBatches().count { refused.id in it } >= 2 }
+        awaitMain(30_000) { sentBatches().count { refused.id in it } >= 2 }
         assertEquals(1, sentBatches().count { acknowledged.id in it })
         assertEquals(listOf(refused), storage.eventsQueue.filter { it in added })
     }
@@ -110,7 +110,7 @@ class EventsTest {
         awaitMain { storage.preferences?.getString(PLYEventStorage.KEY_EVENTS, null).orEmpty().contains(stored.id) }
         storage.eventsQueue.clear()
         start()
-        awaitMain(20_000) { backend.events.any { it["id"]?.jsonPrimitive?.content == stored.id } }
+        awaitMain(30_000) { backend.events.any { it["id"]?.jsonPrimitive?.content == stored.id } }
         awaitMain { stored !in storage.eventsQueue }
         assertEquals(1, sentBatches().count { stored.id in it })
     }

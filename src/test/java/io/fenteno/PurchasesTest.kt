@@ -219,6 +219,8 @@ class PurchasesTest {
             flow.get().window.decorView.find()!!.performClick()
         }
 
+        // The default plan is selected once its price shows.
+        awaitMain { "€79.99" in flow.get().shownTexts() && flow.get().shownLabel("€79.99").isSelected }
         tap("Continue")
         awaitMain { Fenteno.purchaseState.value is State.PurchaseComplete }
         tap("Restore purchases")
