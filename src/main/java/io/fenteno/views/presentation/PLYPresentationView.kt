@@ -57,6 +57,7 @@ import io.fenteno.ext.presentation.PLYPresentationDisplayMode
 import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.ext.toLog
 import io.fenteno.internal.presentation.models.CloseSource
+import io.fenteno.internal.util.DateUtils
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYPresentationManager
 import io.fenteno.managers.PLYProductsManager
@@ -68,6 +69,7 @@ import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYPromoOffer
 import io.fenteno.models.Presentation
 import io.fenteno.models.presentation.PLYPresentationRequest
+import io.fenteno.storage.userData.PLYUserDataStorage
 import io.fenteno.views.CoilImageLoader
 import io.fenteno.views.flows.PLYFlowManager
 import io.fenteno.views.getComponentView
@@ -810,8 +812,8 @@ class PLYPresentationView @JvmOverloads constructor(
         PLYLogger.internalLog("Presentation displayed after ${launchedTime.elapsedNow()}, rendered in ${renderingTime.elapsedNow()}")
         // A campaign's presentation on display counts for the campaign built-in attributes.
         model.presentation?.takeIf { it.campaignId != null }?.let {
-            io.fenteno.storage.userData.PLYUserDataStorage.onCampaignDisplayed(
-                PLYEvent.PresentationLoaded(null, it.toPublic()), io.fenteno.internal.util.DateUtils.getCurrentDate(),
+            PLYUserDataStorage.onCampaignDisplayed(
+                PLYEvent.PresentationLoaded(null, it.toPublic()), DateUtils.getCurrentDate(),
             )
         }
         PLYSessionManager.willExecuteAction(io.fenteno.ext.PLYPresentationAction.LOAD)
