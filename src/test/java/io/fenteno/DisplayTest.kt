@@ -59,7 +59,8 @@ internal class PaywallScreens {
         val controller = Robolectric.buildActivity(PLYFlowActivity::class.java, intent).setup()
         below?.stop()
         controllers += controller
-        awaitMain { text in controller.get().shownTexts() }
+        // Loaded once its default plan and options are selected: a tap before that could be undone.
+        awaitMain { text in controller.get().shownTexts() && controller.get().window.decorView.all().any { it is PLYPresentationView && it.isLoaded } }
         return controller.get()
     }
 
@@ -151,7 +152,7 @@ class DisplayTest {
         awaitMain { set.isCompleted }
         var outcome: PLYPresentationOutcome? = null
         val activity = display("onboarding", "Go Premium") { outcome = it }
-        assertTrue(activity.shownTexts().containsAll(listOf("Continue", "Restore purchases", "€9.99", "€79.99")))
+        awaitMain { activity.shownTexts().containsAll(listOf("Continue", "Restore purchases", "€9.99", "€79.99")) }
         val body = Json.parseToJsonElement(backend.requests.last { it.path.endsWith("placements/onboarding") }.body).jsonObject
         assertEquals("expert", body.getValue("user_attributes").jsonObject["level"]?.jsonPrimitive?.content)
         assertTrue("ply_number_of_app_sessions" in body.getValue("built_in_attributes").jsonObject)
@@ -176,7 +177,8 @@ class DisplayTest {
         assertEquals(listOf("PRESENTATION_LOADED", "PRESENTATION_CLOSED"), events.filter { it.startsWith("PRESENTATION_") })
         assertEquals(listOf("premium_paywall"), closedScreens)
         assertEquals(screensBefore + 1, counts("ply_display_count_by_screen")["prs_premium_paywall"])
-        assertTrue((counts("ply_dismiss_count_by_screen")["prs_premium_paywall"] as Int) >= 1)
+        // The listener hears the close before the dismissal is counted.
+        awaitMain { (counts("ply_dismiss_count_by_screen")["prs_premium_paywall"] as Int? ?: 0) >= 1 }
         assertTrue((counts("ply_display_count_by_placement")["plc_onboarding"] as Int) >= 1)
         assertEquals("abv_paywall_test_b", counts("ply_abtests")["abt_paywall_test"])
     }
@@ -193,7 +195,7 @@ class DisplayTest {
     @Test
     fun selectingAPlanThenContinueHandsThatPlanToTheStore() {
         val activity = display("onboarding", "Go Premium")
-        awaitMain { activity.shownLabel("€79.99").isSelected }
+        awaitMain { activity.shownTexts().containsAll(listOf("€9.99", "€79.99")) && activity.shownLabel("€79.99").isSelected }
         activity.tapLabel("€9.99")
         awaitMain { activity.shownLabel("€9.99").isSelected }
         assertFalse(activity.shownLabel("€79.99").isSelected)

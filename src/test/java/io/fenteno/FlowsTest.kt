@@ -100,7 +100,8 @@ class FlowsTest {
 
     @Test
     fun aConditionalStepIsAskedOfTheBackendWithTheUserAttributes() {
-        Fenteno.setUserAttribute("is_student", true)
+        val set = Fenteno.setUserAttribute("is_student", true)
+        awaitMain { set.isCompleted }
         val activity = display()
         activity.await("I am a student").performClick()
         activity.await("Student price")

@@ -223,8 +223,10 @@ class PurchasesTest {
         awaitMain { "€79.99" in flow.get().shownTexts() && flow.get().shownLabel("€79.99").isSelected }
         tap("Continue")
         awaitMain { Fenteno.purchaseState.value is State.PurchaseComplete }
+        val purchased = Fenteno.purchaseState.value
         tap("Restore purchases")
-        awaitMain { receiptsSent().size == 2 }
+        // The restore ends once its receipt is validated (a new PurchaseComplete), not once it is sent.
+        awaitMain { Fenteno.purchaseState.value.let { it is State.PurchaseComplete && it !== purchased } }
         Fenteno.closeAllScreens()
         awaitMain { flow.get().isFinishing }
         flow.pause().stop().destroy()

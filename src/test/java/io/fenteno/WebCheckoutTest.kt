@@ -95,10 +95,12 @@ class WebCheckoutTest {
         (dialog()!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(page, openedPage())
 
+        // Polls made before the payment (a slow run) answered unpaid; the first one after it ends the polling.
+        val unpaidPolls = polls()
         backend.completeWebCheckout(receiptId)
         awaitMain { Fenteno.purchaseState.value is State.PurchaseComplete }
         awaitMain { dialog() == null }
-        assertEquals(1, polls())
+        assertEquals(unpaidPolls + 1, polls())
 
         screens.top()!!.finish()
         screens.closed(screens.top()!!)
@@ -144,8 +146,9 @@ class WebCheckoutTest {
         awaitMain { dialog()?.dialog?.isShowing == true }
         (dialog()!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         awaitMain { dialog() == null }
+        val before = polls()
         Thread.sleep(2_500)
-        assertEquals(0, polls())
+        assertEquals(before, polls())
         assertEquals(State.Empty, Fenteno.purchaseState.value)
     }
 
