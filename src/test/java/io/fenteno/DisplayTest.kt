@@ -59,8 +59,7 @@ internal class PaywallScreens {
         val controller = Robolectric.buildActivity(PLYFlowActivity::class.java, intent).setup()
         below?.stop()
         controllers += controller
-        // Loaded once its default plan and options are selected: a tap before that could be undone.
-        awaitMain { text in controller.get().shownTexts() && controller.get().window.decorView.all().any { it is PLYPresentationView && it.isLoaded } }
+        awaitMain { text in controller.get().shownTexts() && controller.get().paywallLoaded() }
         return controller.get()
     }
 
@@ -102,6 +101,8 @@ private fun View.all(): List<View> =
 fun Activity.shownTexts() = window.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
 fun Activity.shownLabel(text: String) = window.decorView.all().filterIsInstance<TextView>().first { it.text == text }
 fun Activity.tapLabel(text: String) = shownLabel(text).performClick()
+/** Loaded once its default plan and options are selected: a tap before that could be undone. */
+fun Activity.paywallLoaded() = window.decorView.all().any { it is PLYPresentationView && it.isLoaded }
 
 @RunWith(RobolectricTestRunner::class)
 class DisplayTest {

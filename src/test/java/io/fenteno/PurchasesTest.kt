@@ -220,7 +220,7 @@ class PurchasesTest {
         }
 
         // The default plan is selected once its price shows.
-        awaitMain { "€79.99" in flow.get().shownTexts() && flow.get().shownLabel("€79.99").isSelected }
+        awaitMain { "€79.99" in flow.get().shownTexts() && flow.get().paywallLoaded() && flow.get().shownLabel("€79.99").isSelected }
         tap("Continue")
         awaitMain { Fenteno.purchaseState.value is State.PurchaseComplete }
         val purchased = Fenteno.purchaseState.value

@@ -70,7 +70,8 @@ class UsersTest {
         var done = false
         Fenteno.userSubscriptions(invalidateCache, { done = true }, { done = true })
         awaitMain { done }
-        return backend.requests.lastOrNull()?.headers
+        // Only its own request: an event batch still being sent may reach the backend meanwhile.
+        return backend.requests.lastOrNull { it.path == "/subscriptions" }?.headers
     }
 
     @Test
