@@ -22,6 +22,7 @@ import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.ext.presentation.PLYPresentationType
 import io.fenteno.models.PLYError
+import io.fenteno.storage.userData.PLYUserDataStorage
 import io.fenteno.stubs.store.GooglePlayStandIn
 import io.fenteno.views.flows.PLYFlowActivity
 import io.fenteno.views.presentation.PLYPresentationView
@@ -101,6 +102,14 @@ private fun View.all(): List<View> =
 fun Activity.shownTexts() = window.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
 fun Activity.shownLabel(text: String) = window.decorView.all().filterIsInstance<TextView>().first { it.text == text }
 fun Activity.tapLabel(text: String) = shownLabel(text).performClick()
+/** Taps [text] until [done]: a tap while the previous tap's actions still end is ignored, as the user would see. */
+fun Activity.tapLabelUntil(text: String, done: () -> Boolean) {
+    repeat(5) {
+        tapLabel(text)
+        if (runCatching { awaitMain(2_000, done) }.isSuccess) return
+    }
+    check(done()) { "timed out" }
+}
 /** Loaded once its default plan and options are selected: a tap before that could be undone. */
 fun Activity.paywallLoaded() = window.decorView.all().any { it is PLYPresentationView && it.isLoaded }
 
@@ -132,7 +141,9 @@ class DisplayTest {
         screens.closeAll()
         Fenteno.setThemeMode(PLYThemeMode.SYSTEM)
         PLYPresentationViewController.defaultCallbackDismissHandler = null
-        Fenteno.clearUserAttributes()
+        val cleared = Fenteno.clearUserAttributes()
+        // Cleared and saved before close(), which drops a pending save: the next start would load the old file.
+        awaitMain { cleared.isCompleted && PLYUserDataStorage.job.children.none() }
         Fenteno.close()
     }
 
@@ -201,8 +212,7 @@ class DisplayTest {
         awaitMain { activity.shownLabel("€9.99").isSelected }
         assertFalse(activity.shownLabel("€79.99").isSelected)
 
-        activity.tapLabel("Continue")
-        awaitMain { ShadowAlertDialog.getLatestAlertDialog() != null }
+        activity.tapLabelUntil("Continue") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("monthly", store.currentPurchase?.plan?.vendorId)
         assertEquals(PLYError.AbsentReceipt.message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
@@ -279,8 +289,7 @@ class DisplayTest {
         val activity = display("actions", "Pick your level")
         activity.tapLabel("Expert")
         awaitMain { activity.shownLabel("Expert").isSelected }
-        activity.tapLabel("Save level")
-        awaitMain { Fenteno.userAttribute("level") == "expert" }
+        activity.tapLabelUntil("Save level") { Fenteno.userAttribute("level") == "expert" }
     }
 
     @Test
@@ -317,7 +326,7 @@ class DisplayTest {
         val first = display("actions", "Pick your level") { outcome = it }
         first.tapLabel("Welcome offer")
         awaitMain { first.shownLabel("Welcome offer").isSelected }
-        first.tapLabel("See the offer")
+        first.tapLabelUntil("See the offer") { shadowOf(app).peekNextStartedActivity() != null }
         val second = nextScreen("Welcome!")
         second.tapLabel("Not now")
         closed(second)

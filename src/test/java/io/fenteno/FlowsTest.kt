@@ -8,6 +8,7 @@ import io.fenteno.ext.PLYCustomScreen
 import io.fenteno.ext.PLYCustomScreenProvider
 import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.ext.presentation.PLYPresentationOutcome
+import io.fenteno.storage.userData.PLYUserDataStorage
 import io.fenteno.views.flows.PLYFlowActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,7 +43,9 @@ class FlowsTest {
     fun tearDown() {
         controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         Fenteno.setCustomScreenProvider(null)
-        Fenteno.clearUserAttributes()
+        val cleared = Fenteno.clearUserAttributes()
+        // Cleared and saved before close(), which drops a pending save: the next start would load the old file.
+        awaitMain { cleared.isCompleted && PLYUserDataStorage.job.children.none() }
         Fenteno.isDebugMode = false
         Fenteno.close()
     }

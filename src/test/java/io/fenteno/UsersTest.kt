@@ -53,6 +53,7 @@ class UsersTest {
         Fenteno.revokeDataProcessingConsent(emptySet())
         Fenteno.userLogout()
         Fenteno.clearDynamicOfferings()
+        settle() // close() drops a pending save: the next start would load this test's file
         Fenteno.close()
     }
 

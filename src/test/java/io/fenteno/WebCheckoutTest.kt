@@ -117,9 +117,8 @@ class WebCheckoutTest {
         assertEquals(3, polls())
         awaitMain { dialog() == null && synchronized(events) { "WEB_CHECKOUT_ERROR" in events } }
 
-        screens.top()!!.tapLabel("Pay with Stripe")
+        screens.top()!!.tapLabelUntil("Pay with Stripe") { dialog() != null }
         openedPage()
-        awaitMain { dialog() != null }
         awaitMain { dialog() == null && synchronized(events) { events.count { it == "WEB_CHECKOUT_ERROR" } == 2 } }
         assertEquals(6, polls())
     }

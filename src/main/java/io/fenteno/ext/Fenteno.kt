@@ -364,6 +364,8 @@ object Fenteno {
         // runningMode are left as they are.
         PLYLogger.w("Closing Fenteno SDK, you will need to call Fenteno.start() to use it again.")
         removeAllActionInterceptors()
+        // A chain of actions that never ended (its screen gone) must not keep ignoring taps after a restart.
+        io.fenteno.common.resetActionChainLock()
         eventListener = null
         uiHandler = null
         purchaseListener = null
