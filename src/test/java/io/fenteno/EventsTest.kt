@@ -1,5 +1,6 @@
 package io.fenteno
 
+import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.ProcessLifecycleOwner
 import io.fenteno.ext.EventListener
@@ -14,6 +15,7 @@ import io.fenteno.network.EventDto
 import io.fenteno.network.PLYJsonProvider
 import io.fenteno.storage.PLYEventStorage
 import java.io.File
+import java.time.Duration
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonArray
@@ -28,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLog
 
@@ -110,6 +113,8 @@ class EventsTest {
         awaitMain { storage.preferences?.getString(PLYEventStorage.KEY_EVENTS, null).orEmpty().contains(stored.id) }
         storage.eventsQueue.clear()
         start()
+        // Stored events are loaded 3 s after start, on the main looper: the app's time passes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         awaitMain(30_000) { backend.events.any { it["id"]?.jsonPrimitive?.content == stored.id } }
         awaitMain { stored !in storage.eventsQueue }
         assertEquals(1, sentBatches().count { stored.id in it })
