@@ -22,6 +22,7 @@ import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.ext.presentation.PLYPresentationType
 import io.fenteno.models.PLYError
+import io.fenteno.storage.userData.PLYUserDataStorage
 import io.fenteno.stubs.store.GooglePlayStandIn
 import io.fenteno.views.flows.PLYFlowActivity
 import io.fenteno.views.presentation.PLYPresentationView
@@ -59,7 +60,7 @@ internal class PaywallScreens {
         val controller = Robolectric.buildActivity(PLYFlowActivity::class.java, intent).setup()
         below?.stop()
         controllers += controller
-        awaitMain { text in controller.get().shownTexts() }
+        awaitMain { text in controller.get().shownTexts() && controller.get().paywallLoaded() }
         return controller.get()
     }
 
@@ -101,6 +102,16 @@ private fun View.all(): List<View> =
 fun Activity.shownTexts() = window.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
 fun Activity.shownLabel(text: String) = window.decorView.all().filterIsInstance<TextView>().first { it.text == text }
 fun Activity.tapLabel(text: String) = shownLabel(text).performClick()
+/** Taps [text] until [done]: a tap while the previous tap's actions still end is ignored, as the user would see. */
+fun Activity.tapLabelUntil(text: String, done: () -> Boolean) {
+    repeat(5) {
+        tapLabel(text)
+        if (runCatching { awaitMain(2_000, done) }.isSuccess) return
+    }
+    check(done()) { "timed out" }
+}
+/** Loaded once its default plan and options are selected: a tap before that could be undone. */
+fun Activity.paywallLoaded() = window.decorView.all().any { it is PLYPresentationView && it.isLoaded }
 
 @RunWith(RobolectricTestRunner::class)
 class DisplayTest {
@@ -130,7 +141,9 @@ class DisplayTest {
         screens.closeAll()
         Fenteno.setThemeMode(PLYThemeMode.SYSTEM)
         PLYPresentationViewController.defaultCallbackDismissHandler = null
-        Fenteno.clearUserAttributes()
+        val cleared = Fenteno.clearUserAttributes()
+        // Cleared and saved before close(), which drops a pending save: the next start would load the old file.
+        awaitMain { cleared.isCompleted && PLYUserDataStorage.job.children.none() }
         Fenteno.close()
     }
 
@@ -151,7 +164,7 @@ class DisplayTest {
         awaitMain { set.isCompleted }
         var outcome: PLYPresentationOutcome? = null
         val activity = display("onboarding", "Go Premium") { outcome = it }
-        assertTrue(activity.shownTexts().containsAll(listOf("Continue", "Restore purchases", "€9.99", "€79.99")))
+        awaitMain { activity.shownTexts().containsAll(listOf("Continue", "Restore purchases", "€9.99", "€79.99")) }
         val body = Json.parseToJsonElement(backend.requests.last { it.path.endsWith("placements/onboarding") }.body).jsonObject
         assertEquals("expert", body.getValue("user_attributes").jsonObject["level"]?.jsonPrimitive?.content)
         assertTrue("ply_number_of_app_sessions" in body.getValue("built_in_attributes").jsonObject)
@@ -176,7 +189,8 @@ class DisplayTest {
         assertEquals(listOf("PRESENTATION_LOADED", "PRESENTATION_CLOSED"), events.filter { it.startsWith("PRESENTATION_") })
         assertEquals(listOf("premium_paywall"), closedScreens)
         assertEquals(screensBefore + 1, counts("ply_display_count_by_screen")["prs_premium_paywall"])
-        assertTrue((counts("ply_dismiss_count_by_screen")["prs_premium_paywall"] as Int) >= 1)
+        // The listener hears the close before the dismissal is counted.
+        awaitMain { (counts("ply_dismiss_count_by_screen")["prs_premium_paywall"] as Int? ?: 0) >= 1 }
         assertTrue((counts("ply_display_count_by_placement")["plc_onboarding"] as Int) >= 1)
         assertEquals("abv_paywall_test_b", counts("ply_abtests")["abt_paywall_test"])
     }
@@ -193,13 +207,12 @@ class DisplayTest {
     @Test
     fun selectingAPlanThenContinueHandsThatPlanToTheStore() {
         val activity = display("onboarding", "Go Premium")
-        awaitMain { activity.shownLabel("€79.99").isSelected }
+        awaitMain { activity.shownTexts().containsAll(listOf("€9.99", "€79.99")) && activity.shownLabel("€79.99").isSelected }
         activity.tapLabel("€9.99")
         awaitMain { activity.shownLabel("€9.99").isSelected }
         assertFalse(activity.shownLabel("€79.99").isSelected)
 
-        activity.tapLabel("Continue")
-        awaitMain { ShadowAlertDialog.getLatestAlertDialog() != null }
+        activity.tapLabelUntil("Continue") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("monthly", store.currentPurchase?.plan?.vendorId)
         assertEquals(PLYError.AbsentReceipt.message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
@@ -276,8 +289,7 @@ class DisplayTest {
         val activity = display("actions", "Pick your level")
         activity.tapLabel("Expert")
         awaitMain { activity.shownLabel("Expert").isSelected }
-        activity.tapLabel("Save level")
-        awaitMain { Fenteno.userAttribute("level") == "expert" }
+        activity.tapLabelUntil("Save level") { Fenteno.userAttribute("level") == "expert" }
     }
 
     @Test
@@ -314,7 +326,7 @@ class DisplayTest {
         val first = display("actions", "Pick your level") { outcome = it }
         first.tapLabel("Welcome offer")
         awaitMain { first.shownLabel("Welcome offer").isSelected }
-        first.tapLabel("See the offer")
+        first.tapLabelUntil("See the offer") { shadowOf(app).peekNextStartedActivity() != null }
         val second = nextScreen("Welcome!")
         second.tapLabel("Not now")
         closed(second)

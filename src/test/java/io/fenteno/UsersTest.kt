@@ -53,6 +53,7 @@ class UsersTest {
         Fenteno.revokeDataProcessingConsent(emptySet())
         Fenteno.userLogout()
         Fenteno.clearDynamicOfferings()
+        settle() // close() drops a pending save: the next start would load this test's file
         Fenteno.close()
     }
 
@@ -70,7 +71,8 @@ class UsersTest {
         var done = false
         Fenteno.userSubscriptions(invalidateCache, { done = true }, { done = true })
         awaitMain { done }
-        return backend.requests.lastOrNull()?.headers
+        // Only its own request: an event batch still being sent may reach the backend meanwhile.
+        return backend.requests.lastOrNull { it.path == "/subscriptions" }?.headers
     }
 
     @Test
