@@ -12,6 +12,7 @@ import androidx.lifecycle.MutableLiveData
 import io.fenteno.billing.Store
 import io.fenteno.common.ActionsOrchestrator
 import io.fenteno.common.fentenoScope
+import io.fenteno.common.resetActionChainLock
 import io.fenteno.common.toPLYError
 import io.fenteno.ext.presentation.PLYCloseReason
 import io.fenteno.ext.presentation.PLYPresentationAction
@@ -365,7 +366,7 @@ object Fenteno {
         PLYLogger.w("Closing Fenteno SDK, you will need to call Fenteno.start() to use it again.")
         removeAllActionInterceptors()
         // A chain of actions that never ended (its screen gone) must not keep ignoring taps after a restart.
-        io.fenteno.common.resetActionChainLock()
+        resetActionChainLock()
         eventListener = null
         uiHandler = null
         purchaseListener = null
