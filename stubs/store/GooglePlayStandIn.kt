@@ -99,7 +99,8 @@ open class GooglePlayStandIn(productsFile: File = File("stubs/store/products.jso
     override fun restorePurchases(_isSilent: Boolean) {
         val purchases = owned.toList()
         if (purchases.isEmpty()) {
-            updateState(State.RestorationFailed(_isSilent).apply { error = PLYError.AbsentReceipt })
+            // Answered through the SDK's ordered path, after the RestoreStarted it posted.
+            PLYStoreManager.updateState(State.RestorationFailed(_isSilent).apply { error = PLYError.AbsentReceipt })
             return
         }
         purchases.forEachIndexed { index, purchase ->

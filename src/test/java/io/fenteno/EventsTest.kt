@@ -16,6 +16,8 @@ import io.fenteno.network.PLYJsonProvider
 import io.fenteno.storage.PLYEventStorage
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonArray
@@ -86,12 +88,22 @@ class EventsTest {
     @Test
     fun consumedContentReachesTheListenerAndTheBackendWithItsProperties() {
         start()
+        // Two events emitted together while no loop runs: each event id is posted once.
+        awaitMain(30_000) { PLYEventManager.periodicTaskJob == null }
+        val together = CountDownLatch(2)
+        Fenteno.eventListener = object : EventListener {
+            override fun onEvent(event: PLYEvent) { together.countDown(); together.await(5, TimeUnit.SECONDS) }
+        }
+        repeat(2) { Fenteno.userDidConsumeSubscriptionContent() }
+        together.await(5, TimeUnit.SECONDS)
         val event = consume()
         assertEquals("SUBSCRIPTION_CONTENT_USED", event.name)
         assertTrue(event.properties.isSdkStarted)
         assertEquals(Fenteno.anonymousUserId, event.properties.anonymousUserId)
         val properties = PLYJsonProvider.json.encodeToJsonElement(event.properties)
         awaitMain(15_000) { backend.events.any { it["name"]?.jsonPrimitive?.content == event.name && it["properties"] == properties } }
+        awaitMain(30_000) { sentBatches().flatten().size >= 3 && PLYEventManager.periodicTaskJob == null }
+        assertEquals(sentBatches().flatten().distinct(), sentBatches().flatten())
     }
 
     @Test

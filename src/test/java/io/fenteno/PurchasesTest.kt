@@ -2,6 +2,7 @@ package io.fenteno
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -148,6 +149,7 @@ class PurchasesTest {
         start()
         val nothing = restore()
         assertSame(PLYError.AbsentReceipt, nothing.error)
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(Fenteno.purchaseState.value is State.RestorationFailed)
 
         store.paid = true

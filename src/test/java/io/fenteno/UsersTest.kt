@@ -22,6 +22,7 @@ import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -77,7 +78,7 @@ class UsersTest {
 
     @Test
     fun loginIdentifiesTheUserAndLogoutMakesItAnonymousAgain() {
-        subscriptionsRequest()
+        val anonymousBefore = subscriptionsRequest()!!["x-user-anonymous-id"]
         var refresh: Boolean? = null
         Fenteno.userLogin("user-1") { refresh = it }
         assertEquals(true, refresh)
@@ -93,6 +94,7 @@ class UsersTest {
         val headers = subscriptionsRequest(invalidateCache = false)!!
         assertNull(headers["x-user-vendor-id"])
         assertEquals(Fenteno.anonymousUserId, headers["x-user-anonymous-id"])
+        assertNotEquals(anonymousBefore, Fenteno.anonymousUserId)
         assertEquals("Paris", Fenteno.userAttribute("city"))
 
         Fenteno.userLogin("user-2")

@@ -88,11 +88,8 @@ object Fenteno {
      */
     @JvmStatic
     @get:JvmName("getAnonymousUserId")
-    val anonymousUserId: String by lazy {
-        // lazy reads storage once. The value then stays fixed for the life of the process, even if
-        // storage later holds a different anonymous id.
-        PLYManager.storage.getAnonymousUserId()
-    }
+    val anonymousUserId: String
+        get() = PLYManager.storage.getAnonymousUserId()
 
     /**
      * The network TimeOut
