@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import androidx.lifecycle.ProcessLifecycleInitializer
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -92,7 +93,10 @@ class WebCheckoutTest {
         val created = backend.requests.single { it.method == "POST" && it.path == "/web_checkout/stripe/receipts" }
         assertTrue(created.body.contains("\"presentation_id\":\"prs_checkout_paywall\""))
         awaitMain { dialog()?.dialog?.isShowing == true }
-        (dialog()!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val continueButton = (dialog()!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
+        // The user has not left for the browser yet: nothing is being confirmed.
+        assertEquals(View.VISIBLE, continueButton.visibility)
+        continueButton.performClick()
         assertEquals(page, openedPage())
 
         // Polls made before the payment (a slow run) answered unpaid; the first one after it ends the polling.

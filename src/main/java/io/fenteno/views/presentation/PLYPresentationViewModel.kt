@@ -69,9 +69,15 @@ internal class PLYPresentationViewModel(
     private var selfClosed = false
 
     /** While a web checkout runs, coming back to the app means the purchase is being transmitted. */
+    private var leftForCheckout = false
     private val foregroundObserver = object : DefaultLifecycleObserver {
+        override fun onStop(owner: LifecycleOwner) {
+            leftForCheckout = true
+        }
+
+        // Also called when the observer is added while the app is in the foreground: only a return counts.
         override fun onStart(owner: LifecycleOwner) {
-            emit(PresentationViewState.UpdateWebCheckoutDialog)
+            if (leftForCheckout) emit(PresentationViewState.UpdateWebCheckoutDialog)
         }
     }
 
@@ -164,6 +170,7 @@ internal class PLYPresentationViewModel(
             .toString()
         webCheckoutJob?.cancel()
         webCheckoutJob = scope.launch {
+            leftForCheckout = false
             ProcessLifecycleOwner.get().lifecycle.addObserver(foregroundObserver)
             val state = PLYStoreManager.purchaseState.drop(1).first { it is State.PurchaseComplete || it.error != null }
             emit(PresentationViewState.DismissWebCheckoutDialog)
