@@ -131,7 +131,8 @@ internal class ReceiptValidationManager(private val store: Store) : PLYCoroutine
         repeat(RECEIPT_POLLING_ATTEMPTS) {
             delay(RECEIPT_POLLING_INTERVAL)
             val response = receiptRequest {
-                PLYStoreManager.verifyPurchase(validator.purchaseReceipt, restore = validator.isRestoration)
+                if (validator.isSynchronize) PLYStoreManager.syncPurchase(validator.purchaseReceipt, false)
+                else PLYStoreManager.verifyPurchase(validator.purchaseReceipt, restore = validator.isRestoration)
             }
             val receipt = response?.body()?.receipt
             if (response == null || !response.isSuccessful || receipt == null) {

@@ -115,7 +115,7 @@ internal object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
 
     // The check and the start are one step, so two events emitted together start one loop.
     @Synchronized
-    private fun startPeriodicTaskIfNeeded() {
+    internal fun startPeriodicTaskIfNeeded() {
         // Guards against two loops draining the same queue at once.
         if (periodicTaskJob?.isActive == true) {
             return

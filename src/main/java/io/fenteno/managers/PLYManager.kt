@@ -240,9 +240,8 @@ internal object PLYManager {
                 storedDataLoaded = true
                 fentenoScope.launch {
                     // An event sent meanwhile may have started the loop already: one loop only.
-                    if (PLYEventManager.loadEventsInStorage() && PLYEventManager.periodicTaskJob?.isActive != true) {
-                        PLYEventManager.startPeriodicTasks()
-                    }
+                    PLYEventManager.loadEventsInStorage()
+                    PLYEventManager.startPeriodicTaskIfNeeded()
                 }
                 PLYStoreManager.checkAvailabilityOfInAppPurchase(context)
                 PLYProductsManager.fetchProducts()

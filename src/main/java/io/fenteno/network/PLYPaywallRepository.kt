@@ -1,10 +1,8 @@
 package io.fenteno.network
 
+import io.fenteno.internal.util.DateUtils
 import io.fenteno.network.dto.PresentationResponseWrapper
-import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -72,11 +70,7 @@ internal class PLYPaywallRepository(private val api: PLYApi) {
         is String -> JsonPrimitive(this)
         is Number -> JsonPrimitive(this)
         is Boolean -> JsonPrimitive(this)
-        is Date -> JsonPrimitive(
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-                .apply { timeZone = TimeZone.getTimeZone("UTC") }
-                .format(this)
-        )
+        is Date -> JsonPrimitive(DateUtils.toISO8601(this))
         is Map<*, *> -> JsonObject(entries.associate { (key, value) -> key.toString() to value.toJsonElement() })
         is Iterable<*> -> JsonArray(map { it.toJsonElement() })
         is Array<*> -> JsonArray(map { it.toJsonElement() })
