@@ -120,6 +120,7 @@ class DisplayTest {
     private val screens = PaywallScreens()
     private val events = mutableListOf<String>()
     private val closedScreens = mutableListOf<String?>()
+    private val selectedPlans = mutableListOf<String?>()
 
     @Before
     fun setUp() {
@@ -131,6 +132,7 @@ class DisplayTest {
         Fenteno.eventListener = object : EventListener {
             override fun onEvent(event: PLYEvent) = synchronized(events) {
                 if (event is PLYEvent.PresentationClosed) closedScreens += event.presentation?.id
+                if (event is PLYEvent.PlanSelected) selectedPlans += event.properties.selectedPlan
                 events += event.name
             }
         }
@@ -211,6 +213,8 @@ class DisplayTest {
         activity.tapLabel("€9.99")
         awaitMain { activity.shownLabel("€9.99").isSelected }
         assertFalse(activity.shownLabel("€79.99").isSelected)
+        awaitMain { synchronized(events) { "PLAN_SELECTED" in events } }
+        assertEquals(listOf("monthly"), selectedPlans)
 
         activity.tapLabelUntil("Continue") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("monthly", store.currentPurchase?.plan?.vendorId)

@@ -206,6 +206,7 @@ class UsersTest {
 
     @Test
     fun integrationAndBuiltInAttributesReachTheBackend() {
+        Fenteno.setAttributes(hashMapOf())
         Fenteno.setAttribute(Attribute.ADJUST_ID, "adj-1")
         settle()
         var outcome: PLYPresentationOutcome? = null

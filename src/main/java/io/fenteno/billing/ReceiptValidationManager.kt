@@ -205,6 +205,7 @@ internal class ReceiptValidationManager(private val store: Store) : PLYCoroutine
             if (!alreadyConsumed && Fenteno.runningMode.checkCanValidateTransaction()) {
                 if (store.consume(purchaseReceipt)) {
                     consumedTokens.add(purchaseReceipt.purchaseToken)
+                    return true
                 }
                 return false
             } else {

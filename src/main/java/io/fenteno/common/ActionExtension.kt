@@ -41,7 +41,7 @@ internal suspend fun Action.start(component: Component? = null, properties: Pres
         ActionType.select_plan -> {
             val planVendorId = planVendorId
             if (planVendorId != null && planVendorId != properties?.selectedPlanId) {
-                PLYEventManager.newEvent(PLYEvent.PlanSelected(planVendorId = properties?.selectedPlanId))
+                PLYEventManager.newEvent(PLYEvent.PlanSelected(planVendorId = planVendorId))
             }
             PLYPresentationViewController.applySelectedForPlan(component, planVendorId = planVendorId)
         }

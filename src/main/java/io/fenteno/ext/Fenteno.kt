@@ -814,9 +814,7 @@ object Fenteno {
             PLYLogger.log("Failed to add external integrations", e = java.lang.IllegalStateException("External Integrations are disabled from Privacy dataProcessingPurposes"))
             return
         }
-        // The EnumMap copy constructor cannot infer the enum type from an empty non-EnumMap, so an
-        // empty map here throws IllegalArgumentException.
-        PLYIntegrationManager.setAttributes(EnumMap(attributes))
+        PLYIntegrationManager.setAttributes(EnumMap<Attribute, String>(Attribute::class.java).apply { putAll(attributes) })
     }
 
     /**

@@ -152,19 +152,22 @@ object PLYContentIdManager: PLYCoroutineScope {
         }
 
         // Entries are appended to what is already in memory, not swapped in.
-        list.addAll(retrieved)
+        synchronized(this) { list.addAll(retrieved) }
     }
 
     /**
      * Each call cancels the pending write so only the latest snapshot of the list is written;
-     * append=false truncates, leaving only the current entries in the file.
+     * append=false truncates, leaving only the current entries in the file. The write holds the
+     * list's lock, so the list does not change while it is encoded and writes do not overlap.
      */
     internal fun save() {
         saveJob?.cancel()
         saveJob = launch(Dispatchers.IO) {
             val file = File(folder, FILE_NAME)
-            FileOutputStream(file, false).use {
-                saveInFile(it)
+            synchronized(this@PLYContentIdManager) {
+                FileOutputStream(file, false).use {
+                    saveInFile(it)
+                }
             }
         }
     }

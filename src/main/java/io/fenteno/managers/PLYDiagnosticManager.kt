@@ -90,7 +90,7 @@ internal object PLYDiagnosticManager : CoroutineScope, DefaultLifecycleObserver 
                 } catch (e: Exception) {
                 }
             }
-            rotateAndUpload()
+            mutex.withLock { rotateAndUpload() }
         }
 
         periodicTaskJob = launch(Dispatchers.IO) {

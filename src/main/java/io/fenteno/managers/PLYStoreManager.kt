@@ -29,10 +29,10 @@ import io.fenteno.models.Presentation
 import io.fenteno.models.PricingInfo
 
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -244,7 +244,7 @@ object PLYStoreManager {
         PLYLogger.d("Start connection to ${this.store?.type}")
         // Waits for the store connection callback, failing after 10 seconds
         return withTimeout(10000L) {
-            suspendCoroutine { continuation ->
+            suspendCancellableCoroutine { continuation ->
                 store?.connect { response, _ ->
                     continuation.resume(response)
                 }

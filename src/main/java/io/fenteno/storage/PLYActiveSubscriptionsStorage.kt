@@ -50,6 +50,7 @@ object PLYActiveSubscriptionsStorage : PLYCoroutineScope {
         return activeSubscriptions.toList()
     }
 
+    @Synchronized
     fun set(new: List<PLYSubscriptionData>) {
         this.activeSubscriptions.clear()
         this.activeSubscriptions = mutableListOf<PLYSubscriptionData>().also { it.addAll(new) }
@@ -121,13 +122,15 @@ object PLYActiveSubscriptionsStorage : PLYCoroutineScope {
 
     internal fun save() {
         // Cancelling drops an earlier save that has not started yet. A write already running is
-        // not interrupted, and saveInFile serialises the encoding.
+        // not interrupted; the lock serialises the writes and keeps set() out while encoding.
         saveJob?.cancel()
         saveJob = launch(Dispatchers.IO) {
             try {
                 // Opening truncates, so the file holds only the latest encoding.
-                FileOutputStream(File(folder, FILE_NAME)).use {
-                    saveInFile(it)
+                synchronized(this@PLYActiveSubscriptionsStorage) {
+                    FileOutputStream(File(folder, FILE_NAME)).use {
+                        saveInFile(it)
+                    }
                 }
             } catch (t: Throwable) {
                 PLYLogger.internalLog(t.message ?: "Saving user active subscriptions failed", t, LogLevel.ERROR)

@@ -63,6 +63,7 @@ object PLYPurchasesStorage : PLYCoroutineScope {
      */
     internal fun purchases() = purchases.toList()
 
+    @Synchronized
     fun set(new: List<PLYPlan>) {
         purchases.clear()
         purchases.addAll(new)
@@ -97,10 +98,10 @@ object PLYPurchasesStorage : PLYCoroutineScope {
 
     internal fun save() {
         // Cancels any pending write so only the latest snapshot reaches disk; opening the
-        // FileOutputStream truncates the file before writing.
+        // FileOutputStream truncates the file before writing, under the lock, so writes do not overlap.
         saveJob?.cancel()
         saveJob = launch(Dispatchers.IO) {
-            FileOutputStream(File(folder, FILE_NAME)).use { saveInFile(it) }
+            synchronized(this@PLYPurchasesStorage) { FileOutputStream(File(folder, FILE_NAME)).use { saveInFile(it) } }
         }
     }
 

@@ -71,11 +71,15 @@ object PLYUserSubscriptionsStorage: PLYCoroutineScope {
 
     private fun saveWork() {
         try {
-            val content = synchronized(userSubscriptions) {
-                PLYJsonProvider.json.encodeToString(PLYUserSubscriptions.serializer(), userSubscriptions)
+            // One write at a time, each of the state it finds: two writes running together would
+            // interleave in the file.
+            synchronized(folder) {
+                val content = synchronized(userSubscriptions) {
+                    PLYJsonProvider.json.encodeToString(PLYUserSubscriptions.serializer(), userSubscriptions)
+                }
+                folder.mkdirs()
+                File(folder, FILE_NAME).writeText(content)
             }
-            folder.mkdirs()
-            File(folder, FILE_NAME).writeText(content)
         } catch (t: Throwable) {
             PLYLogger.e("Failed to save user subscriptions", t)
         }

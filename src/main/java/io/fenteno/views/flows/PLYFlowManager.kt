@@ -255,7 +255,7 @@ internal object PLYFlowManager {
         outState.putParcelableArrayList(KEY_QUEUE, trimmedSteps)
         sessionId?.let { outState.putSerializable(KEY_SESSION_ID, it) }
         outState.putBoolean(KEY_IS_RUNNING, isRunning)
-        outState.putInt(KEY_TRUNCATED_STEPS, truncated)
+        outState.putInt(KEY_TRUNCATED_STEPS, truncatedStepCount + truncated)
         currentFlow?.let { outState.putParcelable(KEY_CURRENT_FLOW, it) }
         currentDisplayedFlow?.let { outState.putParcelable(KEY_CURRENT_DISPLAYED_FLOW, it) }
         transitionType?.let { outState.putString(KEY_TRANSITION_TYPE, it) }

@@ -106,8 +106,8 @@ class PLYPresentationView @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr, defStyleRes), DefaultLifecycleObserver, CoroutineScope {
 
     /**
-     * Set once by onViewDestroyed and never reset. It guards both teardown paths against running
-     * twice for the same view.
+     * Set by onViewDestroyed and reset by the next attach. It guards both teardown paths against
+     * running twice for the same attachment.
      */
     private var closed: Boolean = false
     /**
@@ -151,6 +151,7 @@ class PLYPresentationView @JvmOverloads constructor(
     private var callbackPaywallCloseRequested: (() -> Unit)? = null
     private var callbackResultHandler: ((PLYPresentationOutcome) -> Unit)? = null
     private var collectJob: Job? = null
+    private var readyJob: Job? = null
     private var checkoutDialog: PLYWebCheckoutDialogFragment? = null
 
     /**
@@ -280,6 +281,7 @@ class PLYPresentationView @JvmOverloads constructor(
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        closed = false
 
         (context as? LifecycleOwner)?.lifecycle?.addObserver(this)
 
@@ -355,7 +357,7 @@ class PLYPresentationView @JvmOverloads constructor(
 
         // When the SDK is not ready yet, the refresh waits for isReady to become true. viewLoaded
         // stops a later true from reloading a screen that has already finished loading.
-        launch {
+        readyJob = launch {
             if (Fenteno.isReady.value) {
                 refreshPresentation(presentationId?.let { PLYPresentationViewController.getCachedPresentation(it) })
             } else {
@@ -1031,11 +1033,12 @@ class PLYPresentationView @JvmOverloads constructor(
     }
 
     /**
-     * Teardown entry point. The closed flag makes this a no-op after the first run, so the direct
-     * call from onPause and the later system detach don't destroy the model or send results twice.
+     * Teardown entry point. The closed flag makes this a no-op after the first run, apart from the
+     * parent's detach, so the direct call from onPause and the later system detach don't destroy
+     * the model or send results twice.
      */
     override fun onDetachedFromWindow() {
-        if (closed) return
+        if (closed) return super.onDetachedFromWindow()
 
         (context as? LifecycleOwner)?.lifecycle?.removeObserver(this)
 
@@ -1043,6 +1046,7 @@ class PLYPresentationView @JvmOverloads constructor(
         model.destroy(isConfigChange)
 
         collectJob?.cancel()
+        readyJob?.cancel()
 
         // System close outside a flow: records BACK_SYSTEM as the outcome only when no close
         // reason is already pending.

@@ -86,9 +86,9 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
         savedInstanceState: Bundle?
     ): View {
 
-        // Registered disabled and bound to this fragment's lifecycle, so it receives back presses
-        // only once enabled.
-        requireActivity().onBackPressedDispatcher.addCallback(this, false) {
+        // Bound to this fragment's lifecycle, so it receives back presses while the fragment is
+        // started.
+        requireActivity().onBackPressedDispatcher.addCallback(this) {
             val lastFragment = childFragmentManager.fragments.lastOrNull()
             // Back presses are consumed without dismissing when the current container
             // is not dismissible and has no pushed steps in its stack.
