@@ -386,7 +386,7 @@ internal object PLYPresentationManager {
                     flowId = request.flow?.id!!,
                     stepId = request.flow?.stepId!!,
                     actionId = request.flowActionId,
-                    requestVersion = request.flow?.version!!,
+                    flowVersion = request.flow?.version!!,
                 )
 
                 // A cached step is returned without enrichPresentation. No PresentationLoaded

@@ -33,7 +33,7 @@ internal fun px(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.densi
 
 /**
  * Sets the enter/exit animations of a flow step for its transition type. A drawer following a
- * drawer cross-fades instead of sliding up again.
+ * drawer cross-fades instead of playing the open transition again.
  */
 internal fun FragmentTransaction.setTransitionAnimation(
     type: PLYTransitionType?,

@@ -5,5 +5,5 @@ internal data class StepActionKey(
     val flowId: String,
     val stepId: String,
     val actionId: String?,
-    val requestVersion: String,
+    val flowVersion: String,
 )

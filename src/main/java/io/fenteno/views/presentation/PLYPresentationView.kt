@@ -155,7 +155,7 @@ class PLYPresentationView @JvmOverloads constructor(
     private var checkoutDialog: PLYWebCheckoutDialogFragment? = null
 
     /**
-     * The generated id is passed as presentationId when a client screen is requested.
+     * The generated id is passed as containerViewId when a client screen is requested.
      */
     init {
         id = ViewCompat.generateViewId()
@@ -225,7 +225,7 @@ class PLYPresentationView @JvmOverloads constructor(
         }
 
         val presentation = cache ?: model.getPresentation(
-            vendorId = arguments?.getString("template"),
+            template = arguments?.getString("template"),
             displayMode = PLYPresentationDisplayMode.valueOf(arguments?.getString("displayMode") ?: "DEFAULT")
         ) ?: return
 
@@ -745,7 +745,7 @@ class PLYPresentationView @JvmOverloads constructor(
         contentLayout.isVisible = true
         contentLoadingProgress.isVisible = false
 
-        this.model.presentation?.let {
+        model.presentation?.let {
             val presentation = it.toPublic()
 
             // A presentation with a flow updates and marks the flow displayed. Otherwise the flow
@@ -1051,8 +1051,7 @@ class PLYPresentationView @JvmOverloads constructor(
         // System close outside a flow: records BACK_SYSTEM as the outcome only when no close
         // reason is already pending.
         if (PLYPresentationViewController.closeSource == CloseSource.SYSTEM && PLYFlowManager.currentDisplayedFlow == null) {
-            PLYPresentationViewController.getPendingOutcome()?.closeReason?.let {
-            } ?: run {
+            if (PLYPresentationViewController.getPendingOutcome()?.closeReason == null) {
                 PLYPresentationViewController.updateOutcome(
                     update = PLYPresentationOutcome(closeReason = PLYCloseReason.BACK_SYSTEM)
                 )
@@ -1167,8 +1166,7 @@ class PLYPresentationView @JvmOverloads constructor(
 
     private fun launchIntent(intent: Intent, errorInfo: String? = null) {
         try {
-            val currentActivity = activity
-            currentActivity?.run {
+            activity?.run {
                 startActivity(intent)
             } ?: run {
                 // NEW_TASK is required to start an activity from a non-activity context.

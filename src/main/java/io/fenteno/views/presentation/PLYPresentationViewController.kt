@@ -368,7 +368,7 @@ object PLYPresentationViewController {
 
     suspend fun applyDefaultSelectedOptions(select: Select, presentation: Presentation, properties: PresentationProperties?) {
         // true marks these options as the default selection.
-        PLYPresentationViewController.applySelectedForOptions(
+        applySelectedForOptions(
             selectId = select.id,
             options = getDefaultOptions(select, presentation),
             true,

@@ -94,12 +94,12 @@ internal class PLYPresentationViewModel(
     override fun properties(): PresentationProperties? = properties
 
     /**
-     * Fetches the presentation of [viewRequest] (or the bundled template [vendorId]). Returns null,
+     * Fetches the presentation of [viewRequest] (or the bundled template [template]). Returns null,
      * after a LoadFailure, when it cannot be loaded.
      */
-    suspend fun getPresentation(vendorId: String?, displayMode: PLYPresentationDisplayMode): Presentation? =
+    suspend fun getPresentation(template: String?, displayMode: PLYPresentationDisplayMode): Presentation? =
         try {
-            PLYPresentationManager.getPresentation(request = viewRequest, displayMode = displayMode, template = vendorId)
+            PLYPresentationManager.getPresentation(request = viewRequest, displayMode = displayMode, template = template)
         } catch (e: Throwable) {
             PLYLogger.e("Unable to load the presentation", e)
             emit(PresentationViewState.LoadFailure(e.message))

@@ -75,7 +75,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
         // Re-registers because another parent may have taken the listener while this one was
         // paused. The visible step is re-applied without being queued again.
         PLYPresentationViewController.setFlowListener(this)
-        val lastStep = PLYFlowManager.queue.lastOrNull() as? PLYPresentationBase.Loaded ?: return
+        val lastStep = PLYFlowManager.queue.lastOrNull() ?: return
         PLYFlowManager.update(lastStep, addToQueue = false)
 
     }
@@ -93,7 +93,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
             // Back presses are consumed without dismissing when the current container
             // is not dismissible and has no pushed steps in its stack.
             if (lastFragment is PLYPushableContainer &&
-                !(lastFragment as PLYPushableContainer).isDismissible &&
+                !lastFragment.isDismissible &&
                 lastFragment.pushedStepCount == 0) {
                 return@addCallback
             }
@@ -197,7 +197,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
         PLYFlowManager.fromActionId = actionId
         // The new step inherits close and back button visibility from the last loaded step,
         // defaulting to shown when the queue holds none.
-        val lastStep = PLYFlowManager.queue.lastOrNull() as? PLYPresentationBase.Loaded
+        val lastStep = PLYFlowManager.queue.lastOrNull()
         val flow = PLYFlowManager.runningFlow
         showStep(
             PLYPresentationRequest(
@@ -276,7 +276,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
         // first, as handleBackPressed checks pushedStepCount before the back stack.
         if (transitionType == PLYTransitionType.PUSH && currentChild is PLYPushableContainer) {
             // Don't segment on push transitions, just stack children within existing container.
-            (currentChild as PLYPushableContainer).pushStep(presentation)
+            currentChild.pushStep(presentation)
             lifecycleScope.launch {
                 prefetchNextSteps(presentation)
             }
@@ -320,7 +320,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
                 flowId = request.flow?.id ?: "",
                 stepId = request.flow?.stepId ?: "",
                 actionId = request.flowActionId,
-                requestVersion = request.flow?.version ?: ""
+                flowVersion = request.flow?.version ?: ""
             )
         )?.toPublic()
 
@@ -392,7 +392,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
                                 flowId = flowId,
                                 stepId = stepId,
                                 actionId = action.actionId,
-                                requestVersion = flowVersion
+                                flowVersion = flowVersion
                             ),
                             fetchedPresentation
                         )
@@ -446,13 +446,13 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
             return
         }
         val currentChild = childFragmentManager.fragments.lastOrNull()
-        if (currentChild is PLYPushableContainer && (currentChild as PLYPushableContainer).pushedStepCount > 0) {
+        if (currentChild is PLYPushableContainer && currentChild.pushedStepCount > 0) {
             // There are pushed steps, pop them first
             val hasStepsToPop = PLYFlowManager.popLastStep()
             if (!hasStepsToPop) {
                 PLYFlowManager.stop()
             }
-            (currentChild as PLYPushableContainer).popPushedStep()
+            currentChild.popPushedStep()
         } else if (childFragmentManager.backStackEntryCount > 0) {
             // No pushed steps, pop the child back stack
             val hasStepsToPop = PLYFlowManager.popLastStep()
@@ -479,15 +479,15 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
      * - `isToggleable`: debug mode is enabled.
      */
     private fun syncDebugButtonOverlay() {
-        val adminMode = PLYSessionManager.debugModeEnabled
+        val debugMode = PLYSessionManager.debugModeEnabled
         val featureEnabled = PLYManager.storage.configuration.presentationDebugFeatureEnabled
         val preview = initialPresentation?.preview ?: false
         (view as? ViewGroup)?.let { viewParent ->
             viewParent.attachOrDetachDebugButton(
-                show = featureEnabled && (preview || adminMode),
+                show = featureEnabled && (preview || debugMode),
                 isToggleable = PLYSessionManager.debugModeEnabled,
                 buildDebugData = {
-                    val clientDisplayed = PLYFlowManager.queue.lastOrNull() as? PLYPresentationBase.Loaded
+                    val clientDisplayed = PLYFlowManager.queue.lastOrNull()
                         ?: PLYSessionManager.lastDisplayedPresentation
                     DebugData(
                         sdkVersion = Fenteno.sdkVersion,
