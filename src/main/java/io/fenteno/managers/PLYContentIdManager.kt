@@ -136,11 +136,11 @@ object PLYContentIdManager: PLYCoroutineScope {
         }
     }
 
-    private fun readFromFile(it: java.io.FileInputStream?) {
-        if (it == null) return
+    private fun readFromFile(input: FileInputStream?) {
+        if (input == null) return
 
         val retrieved: List<ContentIdStorage> = try {
-            val fileContents = it.readBytes().toString(Charsets.UTF_8)
+            val fileContents = input.readBytes().toString(Charsets.UTF_8)
             // The file created empty at startup ends up here and adds nothing, avoiding a decode
             // error.
             if (fileContents.isEmpty()) return
@@ -173,9 +173,9 @@ object PLYContentIdManager: PLYCoroutineScope {
     }
 
     @OptIn(ExperimentalSerializationApi::class)
-    private fun saveInFile(it: java.io.FileOutputStream) {
+    private fun saveInFile(output: FileOutputStream) {
         try {
-            PLYJsonProvider.json.encodeToStream(list, it)
+            PLYJsonProvider.json.encodeToStream(list, output)
         } catch (t: Throwable) {
             val message = t.message ?: "Saving content ids failed"
             PLYLogger.log(message, t, level = LogLevel.INFO)

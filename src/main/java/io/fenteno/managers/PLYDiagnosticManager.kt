@@ -180,7 +180,7 @@ internal object PLYDiagnosticManager : CoroutineScope, DefaultLifecycleObserver 
     }
 
     private fun isConfiguredFontsAvailable() {
-        kotlin.runCatching {
+        runCatching {
             if (!PLYManager.isInitialized) {
                 addLog("SDK is not initialized, skipping fonts check")
                 // Returns from isConfiguredFontsAvailable itself, because runCatching is inline.

@@ -30,10 +30,10 @@ internal class PLYPrivacyManager(private val context: Context?) : PrivacyGates {
     fun setDataProcessingPurposes(purposes: Set<PLYDataProcessingPurpose>) {
         revokedPurposes = purposes.toSet()
         getPreferences()?.edit { putStringSet(KEY_REVOKED_PURPOSES, purposes.map { it.name }.toSet()) }
-        PLYSessionManager.clearForPrivacy(BuiltInAttribute.Consent.entries.filter { isAttributedDisabled(it) })
+        PLYSessionManager.clearForPrivacy(BuiltInAttribute.Consent.entries.filter { isAttributeDisabled(it) })
     }
 
-    fun isAttributedDisabled(attribute: BuiltInAttribute): Boolean =
+    fun isAttributeDisabled(attribute: BuiltInAttribute): Boolean =
         attribute is BuiltInAttribute.Consent && PLYDataProcessingPurpose.PERSONALIZATION in revokedPurposes
 
     override fun disallowIdentification(): Boolean = PLYDataProcessingPurpose.IDENTIFICATION in revokedPurposes

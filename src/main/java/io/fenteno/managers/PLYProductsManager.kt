@@ -93,9 +93,9 @@ internal object PLYProductsManager : PLYCoroutineScope {
 
     @VisibleForTesting
     internal fun updateExpiredSubscription() {
-        val hasPaaBSubscriptions =
+        val hasExpiredSubscriptions =
             PLYUserSubscriptionsStorage.getExpiredSubscriptions().isNotEmpty()
-        PLYSessionManager.setHasExpiredSubscription(hasPaaBSubscriptions)
+        PLYSessionManager.setHasExpiredSubscription(hasExpiredSubscriptions)
     }
 
     @VisibleForTesting
@@ -113,7 +113,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
             val newActiveTokens = PLYStoreManager.getSubscriptionsPurchasesToken().toList()
             PLYManager.storage.saveActivePurchasesToken(newActiveTokens)
 
-            if (PLYProductsManager.hasStoreProducts()) {
+            if (hasStoreProducts()) {
                 // True when the token lists differ. Past [a, b] and new [b, c] have the same size,
                 // but a is missing, so the cache is invalidated.
                 val invalidateCache = pastActiveTokens.size != newActiveTokens.size || pastActiveTokens.any { !newActiveTokens.contains(it) }
@@ -132,7 +132,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
     ) {
         // Suspends until every coroutine started inside has finished.
         coroutineScope {
-            go(subscriptions, nonConsumables, consumables)
+            fetchAndUpdateProducts(subscriptions, nonConsumables, consumables)
         }
     }
 
@@ -140,7 +140,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
      * Asks the store for the three kinds at once, then applies them in one updateProducts call:
      * it resets the store details of every plan, so partial calls would erase each other.
      */
-    private suspend fun go(
+    private suspend fun fetchAndUpdateProducts(
         subscriptions: List<PLYPlan>,
         nonConsumables: List<PLYPlan>,
         consumables: List<PLYPlan>
@@ -174,7 +174,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
                 )
             }
 
-        if (PLYProductsManager.hasStoreProducts())
+        if (hasStoreProducts())
             PLYLogger.d("Products available to purchase")
         else
             PLYLogger.d("Products setup from ${PLYStoreManager.storeType} failed")
@@ -263,7 +263,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
     internal suspend fun allProducts(fetch: Boolean = false): List<PLYProduct> {
         // Fetches only when asked to, the store is available and no store products are set;
         // otherwise returns the stored list as is.
-        return if (!PLYProductsManager.hasStoreProducts() && PLYStoreManager.isStoreAvailable() && fetch) {
+        return if (!hasStoreProducts() && PLYStoreManager.isStoreAvailable() && fetch) {
             try {
                 withContext(fentenoScope.coroutineContext) {
                     allProductsBlock()

@@ -39,7 +39,7 @@ internal class PLYSessionStorage(
             // When the attribute is disabled, the stored key is removed and the given value is
             // ignored. Reads then return the default. Every gated property below follows the same
             // rule.
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.LegitimateInterest.NUMBER_OF_APP_SESSIONS)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.LegitimateInterest.NUMBER_OF_APP_SESSIONS)) {
                 field = 0
                 getPreferences()?.edit { remove(KEY_NUMBER_OF_APP_SESSIONS) }
                 return
@@ -51,7 +51,7 @@ internal class PLYSessionStorage(
     var lastAppSessionAt: String? = null
         get() = getPreferences()?.getString(KEY_LAST_APP_SESSION_AT, null)
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.Consent.LAST_APP_SESSION_AT)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.Consent.LAST_APP_SESSION_AT)) {
                 field = null
                 getPreferences()?.edit { remove(KEY_LAST_APP_SESSION_AT) }
                 return
@@ -63,7 +63,7 @@ internal class PLYSessionStorage(
     var currentSessionAt: String? = null
         get() = getPreferences()?.getString(KEY_CURRENT_APP_SESSION_AT, null)
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.Consent.CURRENT_APP_SESSION_AT)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.Consent.CURRENT_APP_SESSION_AT)) {
                 field = null
                 getPreferences()?.edit { remove(KEY_CURRENT_APP_SESSION_AT) }
                 return
@@ -78,7 +78,7 @@ internal class PLYSessionStorage(
     var consecutiveDaysOpened: Int = 1
         get() = getPreferences()?.getInt(KEY_CONSECUTIVE_DAYS_OPENED, 1) ?: 1
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.Consent.CONSECUTIVE_DAYS_OPENED)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.Consent.CONSECUTIVE_DAYS_OPENED)) {
                 field = 1
                 getPreferences()?.edit { remove(KEY_CONSECUTIVE_DAYS_OPENED) }
                 return
@@ -90,7 +90,7 @@ internal class PLYSessionStorage(
     var hasActiveSubscription: Boolean = false
         get() = getPreferences()?.getBoolean(KEY_HAS_ACTIVE_SUBSCRIPTION, false) ?: false
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.LegitimateInterest.HAS_ACTIVE_SUBSCRIPTION)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.LegitimateInterest.HAS_ACTIVE_SUBSCRIPTION)) {
                 field = false
                 getPreferences()?.edit { remove(KEY_HAS_ACTIVE_SUBSCRIPTION) }
                 return
@@ -102,7 +102,7 @@ internal class PLYSessionStorage(
     var activeSubscriptionPlan: String? = null
         get() = getPreferences()?.getString(KEY_ACTIVE_SUBSCRIPTION_PLAN, null)
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.LegitimateInterest.ACTIVE_SUBSCRIPTION_PLAN)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.LegitimateInterest.ACTIVE_SUBSCRIPTION_PLAN)) {
                 field = null
                 getPreferences()?.edit { remove(KEY_ACTIVE_SUBSCRIPTION_PLAN) }
                 return
@@ -114,7 +114,7 @@ internal class PLYSessionStorage(
     var activeSubscriptionOffer: String? = null
         get() = getPreferences()?.getString(KEY_ACTIVE_SUBSCRIPTION_OFFER, null)
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.LegitimateInterest.ACTIVE_SUBSCRIPTION_PROMOTIONAL_OFFER)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.LegitimateInterest.ACTIVE_SUBSCRIPTION_PROMOTIONAL_OFFER)) {
                 field = null
                 getPreferences()?.edit { remove(KEY_ACTIVE_SUBSCRIPTION_OFFER) }
                 return
@@ -126,7 +126,7 @@ internal class PLYSessionStorage(
     var activeSubscriptionOfferType: String? = null
         get() = getPreferences()?.getString(KEY_ACTIVE_SUBSCRIPTION_OFFER_TYPE, null)
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.LegitimateInterest.ACTIVE_SUBSCRIPTION_OFFER_TYPE)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.LegitimateInterest.ACTIVE_SUBSCRIPTION_OFFER_TYPE)) {
                 field = null
                 getPreferences()?.edit { remove(KEY_ACTIVE_SUBSCRIPTION_OFFER_TYPE) }
                 return
@@ -138,7 +138,7 @@ internal class PLYSessionStorage(
     var activeSubscriptionStatus: String? = null
         get() = getPreferences()?.getString(KEY_ACTIVE_SUBSCRIPTION_STATUS, null)
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.LegitimateInterest.ACTIVE_SUBSCRIPTION_STATUS)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.LegitimateInterest.ACTIVE_SUBSCRIPTION_STATUS)) {
                 field = null
                 getPreferences()?.edit { remove(KEY_ACTIVE_SUBSCRIPTION_STATUS) }
                 return
@@ -150,7 +150,7 @@ internal class PLYSessionStorage(
     var activeSubscriptionStartedAt: String? = null
         get() = getPreferences()?.getString(KEY_ACTIVE_SUBSCRIPTION_STARTED_AT, null)
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.LegitimateInterest.ACTIVE_SUBSCRIPTION_STARTED_AT)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.LegitimateInterest.ACTIVE_SUBSCRIPTION_STARTED_AT)) {
                 field = null
                 getPreferences()?.edit { remove(KEY_ACTIVE_SUBSCRIPTION_STARTED_AT) }
                 return
@@ -162,7 +162,7 @@ internal class PLYSessionStorage(
     var activeSubscriptionNextRenewalAt: String? = null
         get() = getPreferences()?.getString(KEY_ACTIVE_SUBSCRIPTION_NEXT_RENEWAL_AT, null)
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.LegitimateInterest.ACTIVE_SUBSCRIPTION_NEXT_RENEWAL_AT)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.LegitimateInterest.ACTIVE_SUBSCRIPTION_NEXT_RENEWAL_AT)) {
                 field = null
                 getPreferences()?.edit { remove(KEY_ACTIVE_SUBSCRIPTION_NEXT_RENEWAL_AT) }
                 return
@@ -174,7 +174,7 @@ internal class PLYSessionStorage(
     var hasNonConsumable: Boolean = false
         get() = getPreferences()?.getBoolean(KEY_HAS_NON_CONSUMABLE, false) ?: false
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.LegitimateInterest.HAS_NON_CONSUMABLE)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.LegitimateInterest.HAS_NON_CONSUMABLE)) {
                 field = false
                 getPreferences()?.edit { remove(KEY_HAS_NON_CONSUMABLE) }
                 return
@@ -186,7 +186,7 @@ internal class PLYSessionStorage(
     var hasExpiredSubscription: Boolean = false
         get() = getPreferences()?.getBoolean(KEY_HAS_EXPIRED_SUBSCRIPTION, false) ?: false
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.LegitimateInterest.HAS_EXPIRED_SUBSCRIPTION)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.LegitimateInterest.HAS_EXPIRED_SUBSCRIPTION)) {
                 field = false
                 getPreferences()?.edit { remove(KEY_HAS_EXPIRED_SUBSCRIPTION) }
                 return
@@ -198,7 +198,7 @@ internal class PLYSessionStorage(
     var expiredSubscriptionPlan: String? = null
         get() = getPreferences()?.getString(KEY_EXPIRED_SUBSCRIPTION_PLAN, null)
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_PLAN)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_PLAN)) {
                 field = null
                 getPreferences()?.edit { remove(KEY_EXPIRED_SUBSCRIPTION_PLAN) }
                 return
@@ -210,7 +210,7 @@ internal class PLYSessionStorage(
     var expiredSubscriptionOffer: String? = null
         get() = getPreferences()?.getString(KEY_EXPIRED_SUBSCRIPTION_PROMOTIONAL_OFFER, null)
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_PROMOTIONAL_OFFER)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_PROMOTIONAL_OFFER)) {
                 field = null
                 getPreferences()?.edit { remove(KEY_EXPIRED_SUBSCRIPTION_PROMOTIONAL_OFFER) }
                 return
@@ -222,7 +222,7 @@ internal class PLYSessionStorage(
     var expiredSubscriptionOfferType: String? = null
         get() = getPreferences()?.getString(KEY_EXPIRED_SUBSCRIPTION_OFFER_TYPE, null)
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_OFFER_TYPE)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_OFFER_TYPE)) {
                 field = null
                 getPreferences()?.edit { remove(KEY_EXPIRED_SUBSCRIPTION_OFFER_TYPE) }
                 return
@@ -234,7 +234,7 @@ internal class PLYSessionStorage(
     var expiredSubscriptionStatus: String? = null
         get() = getPreferences()?.getString(KEY_EXPIRED_SUBSCRIPTION_STATUS, null)
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_STATUS)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_STATUS)) {
                 field = null
                 getPreferences()?.edit { remove(KEY_EXPIRED_SUBSCRIPTION_STATUS) }
                 return
@@ -246,7 +246,7 @@ internal class PLYSessionStorage(
     var expiredSubscriptionStartedAt: String? = null
         get() = getPreferences()?.getString(KEY_EXPIRED_SUBSCRIPTION_STARTED_AT, null)
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_STARTED_AT)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_STARTED_AT)) {
                 field = null
                 getPreferences()?.edit { remove(KEY_EXPIRED_SUBSCRIPTION_STARTED_AT) }
                 return
@@ -258,7 +258,7 @@ internal class PLYSessionStorage(
     var expiredSubscriptionExpiredAt: String? = null
         get() = getPreferences()?.getString(KEY_EXPIRED_SUBSCRIPTION_EXPIRED_AT, null)
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_EXPIRED_AT)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_EXPIRED_AT)) {
                 field = null
                 getPreferences()?.edit { remove(KEY_EXPIRED_SUBSCRIPTION_EXPIRED_AT) }
                 return
@@ -270,7 +270,7 @@ internal class PLYSessionStorage(
     var expiredSubscriptionDurationInDays: Int = 0
         get() = getPreferences()?.getInt(KEY_EXPIRED_SUBSCRIPTION_DURATION_IN_DAYS, 0) ?: 0
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_DURATION_IN_DAYS)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_DURATION_IN_DAYS)) {
                 field = 0
                 getPreferences()?.edit { remove(KEY_EXPIRED_SUBSCRIPTION_DURATION_IN_DAYS) }
                 return
@@ -282,7 +282,7 @@ internal class PLYSessionStorage(
     var expiredSubscriptionDurationInWeeks: Int = 0
         get() = getPreferences()?.getInt(KEY_EXPIRED_SUBSCRIPTION_DURATION_IN_WEEKS, 0) ?: 0
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_DURATION_IN_WEEKS)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_DURATION_IN_WEEKS)) {
                 field = 0
                 getPreferences()?.edit { remove(KEY_EXPIRED_SUBSCRIPTION_DURATION_IN_WEEKS) }
                 return
@@ -294,7 +294,7 @@ internal class PLYSessionStorage(
     var expiredSubscriptionDurationInMonths: Int = 0
         get() = getPreferences()?.getInt(KEY_EXPIRED_SUBSCRIPTION_DURATION_IN_MONTHS, 0) ?: 0
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_DURATION_IN_MONTHS)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_DURATION_IN_MONTHS)) {
                 field = 0
                 getPreferences()?.edit { remove(KEY_EXPIRED_SUBSCRIPTION_DURATION_IN_MONTHS) }
                 return
@@ -309,7 +309,7 @@ internal class PLYSessionStorage(
     var activeSubscriptionCumulatedRevenuesInUSD: Float = 0f
         get() = getPreferences()?.getFloat(KEY_ACTIVE_SUBSCRIPTION_CUMULATED_REVENUES_IN_USD, 0f) ?: 0f
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.LegitimateInterest.ACTIVE_SUBSCRIPTION_CUMULATED_REVENUES_IN_USD)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.LegitimateInterest.ACTIVE_SUBSCRIPTION_CUMULATED_REVENUES_IN_USD)) {
                 field = 0f
                 getPreferences()?.edit { remove(KEY_ACTIVE_SUBSCRIPTION_CUMULATED_REVENUES_IN_USD) }
                 return
@@ -321,7 +321,7 @@ internal class PLYSessionStorage(
     var expiredSubscriptionCumulatedRevenuesInUSD: Float = 0f
         get() = getPreferences()?.getFloat(KEY_EXPIRED_SUBSCRIPTION_CUMULATED_REVENUES_IN_USD, 0f) ?: 0f
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_CUMULATED_REVENUES_IN_USD)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.Consent.EXPIRED_SUBSCRIPTION_CUMULATED_REVENUES_IN_USD)) {
                 field = 0f
                 getPreferences()?.edit { remove(KEY_EXPIRED_SUBSCRIPTION_CUMULATED_REVENUES_IN_USD) }
                 return
@@ -333,7 +333,7 @@ internal class PLYSessionStorage(
     var userCumulatedRevenuesInUSD: Float = 0f
         get() = getPreferences()?.getFloat(KEY_USER_CUMULATED_REVENUES_IN_USD, 0f) ?: 0f
         set(value) {
-            if (privacyManager.isAttributedDisabled(BuiltInAttribute.Consent.USER_CUMULATED_REVENUES_IN_USD)) {
+            if (privacyManager.isAttributeDisabled(BuiltInAttribute.Consent.USER_CUMULATED_REVENUES_IN_USD)) {
                 field = 0f
                 getPreferences()?.edit { remove(KEY_USER_CUMULATED_REVENUES_IN_USD) }
                 return

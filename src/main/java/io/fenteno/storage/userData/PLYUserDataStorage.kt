@@ -74,8 +74,7 @@ object PLYUserDataStorage : PLYCoroutineScope {
         // The monitor is whichever instance userData refers to at entry. loadUserData and
         // migrateAbTests assign a new instance, which changes the lock object for later callers.
         return synchronized(userData) {
-            val _userAttribute = userData.userAttributes.find { it.key == key }?.value
-            return _userAttribute?.value()
+            userData.userAttributes.find { it.key == key }?.value?.value()
         }
     }
 
@@ -258,7 +257,7 @@ object PLYUserDataStorage : PLYCoroutineScope {
                             setUserAttributeInternal(key, PLYUserAttributeValue.FloatArrayValue(it), processingLegalBasis)
                         } ?: false
                     }
-                    java.lang.Boolean::class.java -> {
+                    Boolean::class.javaObjectType -> {
                         value.castArrayValues<Boolean>()?.let {
                             setUserAttributeInternal(key, PLYUserAttributeValue.BooleanArrayValue(it), processingLegalBasis)
                         } ?: false
@@ -287,8 +286,7 @@ object PLYUserDataStorage : PLYCoroutineScope {
         for (item in this) {
             // A null element fails the cast as well, so one null makes the whole array rejected.
             // An empty array gives an empty list.
-            val castedItem = item as? T ?: return null
-            list.add(castedItem)
+            list.add(item as? T ?: return null)
         }
         return list
     }
@@ -322,7 +320,7 @@ object PLYUserDataStorage : PLYCoroutineScope {
             return false
         }
         if (!ensureConfigured()) return false
-        val retVal: PLYUserAttribute
+        val updatedAttribute: PLYUserAttribute
         synchronized(userData) {
             val currentAttribute = userData.userAttributes.firstOrNull { it.key == key }
             // A missing attribute, or one whose value is null, counts as 0, so incrementing an
@@ -338,21 +336,21 @@ object PLYUserDataStorage : PLYCoroutineScope {
             }
             // The stored legal basis becomes the one passed here and replaces the attribute's
             // previous basis.
-            retVal = PLYUserAttribute(
+            updatedAttribute = PLYUserAttribute(
                 key = key,
                 value = PLYUserAttributeValue.IntValue(currentValue + delta),
                 processingLegalBasis = processingLegalBasis
             )
             // Unlike the set path, this drops every entry with the key, not only the first.
             userData.userAttributes.removeAll { it.key == key }
-            userData.userAttributes.add(retVal)
+            userData.userAttributes.add(updatedAttribute)
         }
         // Here the listener runs outside the lock, whereas setUserAttributeInternal calls it while
         // holding the lock.
-        retVal.value.value()?.let {
+        updatedAttribute.value.value()?.let {
             Fenteno.userAttributeListener?.onUserAttributeSet(
                 key = key,
-                type = retVal.value.type(),
+                type = updatedAttribute.value.type(),
                 value = it,
                 source = PLYUserAttributeSource.CLIENT
             )
@@ -648,16 +646,16 @@ object PLYUserDataStorage : PLYCoroutineScope {
                 PLYLogger.internalLog("Failed to update screen entity for conversion: couldn't find an existing screen entity with presentation id: $presentationId.")
             }
             placementId?.let {
-                val placementId1 = if(PLYManager.storageDependencies.privacyGates.disallowPlacements()) {
+                val allowedPlacementId = if(PLYManager.storageDependencies.privacyGates.disallowPlacements()) {
                     null
                 } else {
                     it
                 }
-                placementId1?.let {
-                    userData.placements[placementId1]?.let { plc ->
-                        userData.placements[placementId1] = plc.copy(convertedDate = currentDate)
+                allowedPlacementId?.let {
+                    userData.placements[allowedPlacementId]?.let { plc ->
+                        userData.placements[allowedPlacementId] = plc.copy(convertedDate = currentDate)
                     } ?: run {
-                        PLYLogger.internalLog("Failed to update placement entity for conversion: couldn't find an existing placement entity with placement id: $placementId1.")
+                        PLYLogger.internalLog("Failed to update placement entity for conversion: couldn't find an existing placement entity with placement id: $allowedPlacementId.")
                     }
                 } ?: run {
                     PLYLogger.internalLog("Failed to update placement entity for conversion: placement id is null.")
