@@ -92,23 +92,22 @@ internal suspend fun Action.start(component: Component? = null, properties: Pres
                     ?.map { it.value } ?: emptyList()
                 when(userAttribute.type){
                     PLYUserAttributeType.STRING -> {
-                        // Scalar types use only the first matching option's value. STRING needs
-                        // the value to already be a String. The other scalar types parse its text,
-                        // so 3 becomes 3 for INT, while "yes" yields no BOOLEAN and nothing is
-                        // stored.
-                        val value = values.firstOrNull() as? String ?: return
+                        // Scalar types use only the first matching option's value. The other scalar
+                        // types parse its text, so 3 becomes 3 for INT, while "yes" yields no
+                        // BOOLEAN and nothing is stored.
+                        val value = values.firstOrNull() ?: return
                         PLYUserDataStorage.setUserAttribute(userAttributeKey, PLYUserAttributeValue.StringValue(value), PLYDataProcessingLegalBasis.ESSENTIAL, source = PLYUserAttributeSource.FENTENO)
                     }
                     PLYUserAttributeType.INT -> {
-                        val value = values.firstOrNull()?.toString()?.toIntOrNull() ?: return
+                        val value = values.firstOrNull()?.toIntOrNull() ?: return
                         PLYUserDataStorage.setUserAttribute(userAttributeKey, PLYUserAttributeValue.IntValue(value), PLYDataProcessingLegalBasis.ESSENTIAL, source = PLYUserAttributeSource.FENTENO)
                     }
                     PLYUserAttributeType.FLOAT -> {
-                        val value = values.firstOrNull()?.toString()?.toFloatOrNull() ?: return
+                        val value = values.firstOrNull()?.toFloatOrNull() ?: return
                         PLYUserDataStorage.setUserAttribute(userAttributeKey, PLYUserAttributeValue.FloatValue(value), PLYDataProcessingLegalBasis.ESSENTIAL, source = PLYUserAttributeSource.FENTENO)
                     }
                     PLYUserAttributeType.BOOLEAN -> {
-                        val value = values.firstOrNull()?.toString()?.toBooleanStrictOrNull() ?: return
+                        val value = values.firstOrNull()?.toBooleanStrictOrNull() ?: return
                         PLYUserDataStorage.setUserAttribute(userAttributeKey, PLYUserAttributeValue.BooleanValue(value), PLYDataProcessingLegalBasis.ESSENTIAL, source = PLYUserAttributeSource.FENTENO)
                     }
                     PLYUserAttributeType.DATE -> {
@@ -123,15 +122,15 @@ internal suspend fun Action.start(component: Component? = null, properties: Pres
                         PLYUserDataStorage.setUserAttribute(userAttributeKey, PLYUserAttributeValue.StringArrayValue(value), PLYDataProcessingLegalBasis.ESSENTIAL, source = PLYUserAttributeSource.FENTENO)
                     }
                     PLYUserAttributeType.INT_ARRAY -> {
-                        val value = values.mapNotNull { it?.toString()?.toIntOrNull() }
+                        val value = values.mapNotNull { it?.toIntOrNull() }
                         PLYUserDataStorage.setUserAttribute(userAttributeKey, PLYUserAttributeValue.IntArrayValue(value), PLYDataProcessingLegalBasis.ESSENTIAL, source = PLYUserAttributeSource.FENTENO)
                     }
                     PLYUserAttributeType.FLOAT_ARRAY -> {
-                        val value = values.mapNotNull { it?.toString()?.toFloatOrNull() }
+                        val value = values.mapNotNull { it?.toFloatOrNull() }
                         PLYUserDataStorage.setUserAttribute(userAttributeKey, PLYUserAttributeValue.FloatArrayValue(value), PLYDataProcessingLegalBasis.ESSENTIAL, source = PLYUserAttributeSource.FENTENO)
                     }
                     PLYUserAttributeType.BOOLEAN_ARRAY -> {
-                        val value = values.mapNotNull { it?.toString()?.toBooleanStrictOrNull() }
+                        val value = values.mapNotNull { it?.toBooleanStrictOrNull() }
                         PLYUserDataStorage.setUserAttribute(userAttributeKey, PLYUserAttributeValue.BooleanArrayValue(value), PLYDataProcessingLegalBasis.ESSENTIAL, source = PLYUserAttributeSource.FENTENO)
                     }
                     else -> {}
@@ -302,13 +301,13 @@ internal suspend fun executeActions(actions: List<Action>, execute: suspend (Act
     // chain holds it.
     val isStopAction = actions.all { it.type == ActionType.close || it.type == ActionType.close_all }
     val useLock = !isStopAction
-    // Each call gets its own owner token, so unlock(myKey) releases only a lock this call took. If
-    // resetActionChainLock() freed it and another chain relocked it, unlock(myKey) throws
+    // Each call gets its own owner token, so unlock(lockOwner) releases only a lock this call took. If
+    // resetActionChainLock() freed it and another chain relocked it, unlock(lockOwner) throws
     // IllegalStateException instead of releasing the other chain's lock.
-    val myKey = Any()
+    val lockOwner = Any()
 
     // tryLock does not wait. A chain that arrives while another is running is dropped, not queued.
-    if (useLock && !actionChainLock.tryLock(myKey)) {
+    if (useLock && !actionChainLock.tryLock(lockOwner)) {
         PLYLogger.d("Action chain [${actions.mapNotNull { it.type?.name }.joinToString()}] ignored — action lock is active")
         return
     }
@@ -334,10 +333,10 @@ internal suspend fun executeActions(actions: List<Action>, execute: suspend (Act
     } finally {
         if (useLock) {
             try {
-                actionChainLock.unlock(myKey)
+                actionChainLock.unlock(lockOwner)
             } catch (_: IllegalStateException) {
-                // Already unlocked by resetActionChainLock().
-                // Safe to ignore: the lock is already free.
+                // Already released by resetActionChainLock(), and maybe taken by another chain
+                // since: not this call's lock to release.
             }
         }
     }

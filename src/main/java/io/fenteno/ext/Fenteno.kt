@@ -123,7 +123,7 @@ object Fenteno {
     var userAttributeListener: UserAttributeListener? = null
 
     /**
-     * Used if you need to manage a third party "loading" view instead of the default one built into the SDK
+     * Used if you need to show the SDK's alerts yourself instead of the default dialog built into the SDK
      */
     @JvmStatic
     var uiHandler: PLYUIHandler? = null
@@ -697,8 +697,7 @@ object Fenteno {
     fun userSubscriptions(invalidateCache: Boolean = false, onSuccess: (List<PLYSubscriptionData>) -> Unit, onError: (Throwable) -> Unit) {
         fentenoScope.launch(Dispatchers.Main) {
             try {
-                val userSubscriptions = this@Fenteno.userSubscriptions(invalidateCache)
-                onSuccess.invoke(userSubscriptions)
+                onSuccess.invoke(userSubscriptions(invalidateCache))
             } catch (error: Throwable) {
                 onError.invoke(error)
             }
@@ -724,7 +723,7 @@ object Fenteno {
     ) {
         fentenoScope.launch(Dispatchers.Main) {
             try {
-                onSuccess.invoke(this@Fenteno.userSubscriptionsHistory(invalidateCache))
+                onSuccess.invoke(userSubscriptionsHistory(invalidateCache))
             } catch (error: Throwable) {
                 onError.invoke(error)
             }
@@ -795,7 +794,7 @@ object Fenteno {
         // When third-party integrations are disallowed, the call only logs and returns. No
         // attribute is stored and no error reaches the caller.
         if (PLYManager.privacyManager.disallowThirdPartyIntegrations()) {
-            PLYLogger.log("Failed to add external integration for $attribute with $value.", e = java.lang.IllegalStateException("External Integrations are disabled from Privacy dataProcessingPurposes"))
+            PLYLogger.log("Failed to add external integration for $attribute with $value.", e = IllegalStateException("External Integrations are disabled from Privacy dataProcessingPurposes"))
             return
         }
         // A single-entry map always lets EnumMap infer the key type.
@@ -811,7 +810,7 @@ object Fenteno {
     @JvmStatic
     fun setAttributes(attributes: HashMap<Attribute, String>) {
         if (PLYManager.privacyManager.disallowThirdPartyIntegrations()) {
-            PLYLogger.log("Failed to add external integrations", e = java.lang.IllegalStateException("External Integrations are disabled from Privacy dataProcessingPurposes"))
+            PLYLogger.log("Failed to add external integrations", e = IllegalStateException("External Integrations are disabled from Privacy dataProcessingPurposes"))
             return
         }
         PLYIntegrationManager.setAttributes(EnumMap<Attribute, String>(Attribute::class.java).apply { putAll(attributes) })
@@ -838,8 +837,7 @@ object Fenteno {
         // This bridges a Java callback into a suspending interceptor. The coroutine stays
         // suspended until the callback delivers a result or the coroutine is cancelled. An
         // interceptor that never calls back therefore holds the action indefinitely.
-        val kClass = actionType.kotlin
-        PLYPresentationViewController.registerInterceptor(kClass) { info, action ->
+        PLYPresentationViewController.registerInterceptor(actionType.kotlin) { info, action ->
             suspendCancellableCoroutine { cont ->
                 // Guard against double-resume (callback called both sync and async, or twice).
                 val resumed = AtomicBoolean(false)
