@@ -38,7 +38,7 @@ import org.json.JSONObject
 @Serializable
 data class PLYEventProperties(
     // Common properties
-    @SerialName("sdk_version") val sdkVersion: String = "6.0.0-rc.3",
+    @SerialName("sdk_version") val sdkVersion: String = Fenteno.sdkVersion,
     @SerialName("event_name") val eventName: String,
 
     @SerialName("event_created_at_ms_original")

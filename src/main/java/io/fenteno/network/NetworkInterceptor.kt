@@ -23,8 +23,8 @@ class NetworkInterceptor internal constructor(
     private val storage: PLYStorage
 ) : Interceptor {
 
-    // Package info e app label são lidos 1× na construção e reaproveitados em
-    // cada request; falhas na leitura resultam em null.
+    // Package info and app label are read once, at construction, and reused for
+    // each request; a failed read gives null.
     private val cachedPackageInfo = runCatching {
         context?.packageManager?.getPackageInfo(context.packageName, 0)
     }.getOrNull()
@@ -36,8 +36,8 @@ class NetworkInterceptor internal constructor(
     }.getOrNull()
 
     /**
-     * User-Agent string-pronta precomputada. Construída 1× no primeiro uso
-     * (lazy) — mudanças posteriores não a atualizam.
+     * The User-Agent, built once on first use (lazy); later changes do not
+     * update it.
      */
     internal val userAgent: String by lazy { buildUserAgent() }
 
@@ -77,7 +77,7 @@ class NetworkInterceptor internal constructor(
         cachedPackageInfo?.versionName?.let { buildVersion ->
             request.addHeader("X-APPLICATION-VERSION", buildVersion)
         }
-        request.addHeader("X-SDK-VERSION", "6.0.0-rc.3")
+        request.addHeader("X-SDK-VERSION", Fenteno.sdkVersion)
         Fenteno.sdkBridgeVersion?.let {
             request.addHeader("X-SDK-BRIDGE-VERSION", it)
         }
@@ -125,15 +125,14 @@ class NetworkInterceptor internal constructor(
     }
 
     /**
-     * User-Agent string-pronta precomputada em runtime. Combina Fenteno
-     * SDK info + Tech + Mode + Store + Android + Device + AppName + AppVersion
-     * + OkHttp version. Cached via [userAgent] lazy.
+     * Builds the User-Agent: Fenteno SDK info + Tech + Mode + Store + Android
+     * + Device + AppName + AppVersion + OkHttp version. Cached by [userAgent].
      */
     private fun buildUserAgent(): String {
         // Bridge version, mode and store name are read once on first use, so later changes to them
         // never reach the User-Agent.
         val sb = StringBuilder().apply {
-            append("Fenteno/6.0.0-rc.3")
+            append("Fenteno/").append(Fenteno.sdkVersion)
             when (Fenteno.appTechnology) {
                 PLYAppTechnology.NATIVE -> {}
                 PLYAppTechnology.FLUTTER -> append(" Flutter/").append(Fenteno.sdkBridgeVersion ?: "unknown")
