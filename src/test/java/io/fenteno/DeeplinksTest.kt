@@ -1,5 +1,6 @@
 package io.fenteno
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -101,7 +102,7 @@ class DeeplinksTest {
     @Test
     fun showingACampaignsPresentationUpdatesTheCampaignBuiltInAttributes() {
         start()
-        val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertTrue(Fenteno.handleDeeplink(Uri.parse("myapp://ply/trigger_event/app_opened?campaignIds=welcome_campaign"), host))
         var intent: Intent? = null
         awaitMain { shadowOf(host).nextStartedActivity?.also { intent = it } != null }

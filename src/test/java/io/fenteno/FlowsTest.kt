@@ -1,8 +1,13 @@
 package io.fenteno
 
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYCustomScreen
 import io.fenteno.ext.PLYCustomScreenProvider
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class FlowsTest {
@@ -53,7 +59,7 @@ class FlowsTest {
     /** Displays [placement] and hosts the activity it starts. */
     private fun display(placement: String = "onboarding_flow"): PLYFlowActivity {
         Fenteno.display(app, placement) { outcomes += it }
-        var intent: android.content.Intent? = null
+        var intent: Intent? = null
         awaitMain { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
         controller = Robolectric.buildActivity(PLYFlowActivity::class.java, intent).setup()
         return controller!!.get()
@@ -75,13 +81,13 @@ class FlowsTest {
 
     private fun PLYFlowActivity.back() {
         onBackPressedDispatcher.onBackPressed()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
     fun openFlowStepGoesToTheNextStepBackReturnsAndCloseEndsTheFlowOnce() {
         val activity = display()
-        // Step 1's unconditional steps are prefetched in order; once "quiz" is asked, "next" is cached.
+        // The welcome step's unconditional steps are prefetched in order; once "quiz" is asked, "next" is cached.
         awaitMain { backend.requests.any { it.query["action_id"] == "quiz" } }
         activity.await("Next").performClick()
         activity.await("Subscribe")
@@ -97,7 +103,7 @@ class FlowsTest {
         activity.await("Close").performClick()
         awaitMain { outcomes.isNotEmpty() && activity.isFinishing }
         controller!!.pause().stop().destroy()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("flow_offer"), outcomes.map { it.presentation?.id })
     }
 
@@ -153,14 +159,14 @@ class FlowsTest {
     fun theDebugButtonShowsTheFlowStepInDebugMode() {
         Fenteno.isDebugMode = true
         display().await("DEBUG").performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val message = shadowOf(dialog).message.toString()
         assertTrue(message, message.contains("Flow: onboarding_flow v1, step welcome"))
     }
 }
 
-class QuizFragment : androidx.fragment.app.Fragment() {
-    override fun onCreateView(inflater: android.view.LayoutInflater, container: ViewGroup?, state: android.os.Bundle?) =
+class QuizFragment : Fragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?) =
         TextView(requireContext()).apply { text = "Fragment quiz" }
 }
